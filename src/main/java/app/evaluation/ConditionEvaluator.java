@@ -5,7 +5,7 @@ import app.sdk.core.internal.util.CollectionUtils;
 import android.content.Context;
 
 import app.location.cluster.ClusterTagChecker;
-import app.sdk.core.internal.evaluation.profile.BelongsToEvaluator;
+import app.profile.sync.ProfileSyncer;
 import app.sdk.core.internal.storage.SdkStorage;
 
 import com.norrilor.serendipity.internal.cvcql.parser.CvcqlBelongsTo;
@@ -21,11 +21,11 @@ import java.util.List;
  * Evaluates condition trees to three-valued results. Absent or empty parts count as TRUE.
  */
 public class ConditionEvaluator {
-    public final BelongsToEvaluator belongsToEvaluator;
+    public final ProfileSyncer belongsToEvaluator;
     public final ClusterTagChecker locationEvaluator;
 
     public ConditionEvaluator(Context context, SdkStorage store) {
-        this.belongsToEvaluator = new BelongsToEvaluator(context, store);
+        this.belongsToEvaluator = new ProfileSyncer(context, store);
         this.locationEvaluator = new ClusterTagChecker(context, store);
     }
 

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.sdk.core.internal.storage.database.DbLocks;
+import app.sdk.core.internal.storage.db.DbLocks;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import com.norrilor.serendipity.internal.service.LifeCycleJobIntentService;
 
 import app.sdk.core.internal.lifecycle.LifecycleTracker;
 import app.sdk.core.internal.location.RunFlags;
-import app.sdk.core.internal.jobs.ProfileSyncer;
+import app.profile.sync.ProfileSyncer;
 import app.sdk.core.internal.storage.database.ConsumptionRecorder;
 import app.sdk.core.internal.util.ConnectivityChecker;
 import app.sdk.core.internal.util.TimeUtils;
@@ -84,7 +84,7 @@ public class ConsumptionTask implements Runnable {
             } else {
                 // Runs whenever the lifecycle is not due or is blocked, so every saved consumption
                 // triggers one of the two.
-                new ProfileSyncer(lifecycleTracker.context, lifecycleTracker.store).sync();
+                new ProfileSyncer(lifecycleTracker.context, lifecycleTracker.store).refreshProfiles();
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import app.sdk.core.internal.evaluation.push.PushMessageProcessor;
+import app.push.serendipity.SerendipityProcessor;
 import app.sdk.core.internal.storage.preferences.PreferenceStore;
 import app.sdk.core.internal.util.CollectionUtils;
 
@@ -33,7 +33,7 @@ public class PushTokenTask implements Runnable {
         // or consent.
         if (CollectionUtils.isNotEmpty(this.token)) {
             PreferenceStore preferences = components.store.preferences;
-            preferences.new PreferenceEditor().putString("CLOUD_MESSAGING_TOKEN", token).apply();
+            preferences.new Editor().putString("CLOUD_MESSAGING_TOKEN", token).apply();
         }
 
         // Message processing needs both initialisation and consent. Failing either skips it
@@ -47,7 +47,7 @@ public class PushTokenTask implements Runnable {
         }
 
         //Process push message
-        PushMessageProcessor processor = new PushMessageProcessor(context, components.store);
+        SerendipityProcessor processor = new SerendipityProcessor(context, components.store);
         try {
             processor.processMessage(dataMap);
         } catch (JSONException e) {

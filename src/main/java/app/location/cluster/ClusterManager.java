@@ -298,7 +298,7 @@ public class ClusterManager {
 				quads.size();
 
 				final List<ContainerClientPoi> pois;
-				synchronized (DbLocks.poiLock) {
+				synchronized (DbLocks.POI_LOCK) {
 					pois = new PoiDao(this.context).getPoisByQuads(quads);
 				}
 

@@ -1,11 +1,11 @@
 package app.profile.sync;
 
-import app.service.api.client.ApiClientFactory;
-import app.storage.SdkStorage;
-import app.storage.db.DbLocks;
-import app.storage.db.ProfileDao;
-import app.util.CollectionUtils;
-import app.util.TimeUtils;
+import app.sdk.core.internal.network.api.client.ApiClientFactory;
+import app.sdk.core.internal.storage.SdkStorage;
+import app.sdk.core.internal.storage.db.DbLocks;
+import app.sdk.core.internal.storage.db.ProfileDao;
+import app.sdk.core.internal.util.CollectionUtils;
+import app.sdk.core.internal.util.TimeUtils;
 
 import android.content.Context;
 import android.util.Pair;
@@ -186,7 +186,7 @@ public class ProfileSyncer {
 
         FrameworkData data = storage.getFrameworkData();
 
-        Call<ResponseProfiles> response = ApiClientFactory.create(storage).api.getProfiles(
+        Call<ResponseProfiles> response = ApiClientFactory.getInstance(storage).service.getProfiles(
                 data.getAuthenticationToken(),
                 data.getClientId(),
                 data.getFrameworkId(),

@@ -1,8 +1,8 @@
 package app.push.serendipity;
 
-import app.data.SdkStorage;
-import app.util.ClusterDefaults;
-import app.util.CollectionUtils;
+import app.sdk.core.internal.storage.SdkStorage;
+import app.sdk.core.internal.util.ClusterDefaults;
+import app.sdk.core.internal.util.CollectionUtils;
 
 import android.content.Context;
 

@@ -1,18 +1,18 @@
 package app.push.serendipity;
 
-import app.data.SdkStorage;
-import app.data.db.DbLocks;
-import app.data.db.ProfileDao;
-import app.data.db.WooStore;
+import app.sdk.core.internal.storage.SdkStorage;
+import app.sdk.core.internal.storage.db.DbLocks;
+import app.sdk.core.internal.storage.db.ProfileDao;
+import app.sdk.core.internal.storage.db.WooStore;
 import app.evaluation.ProtocolConstants;
 import app.journey.JourneyNotifier;
 import app.lifecycle.woo.WooLifecycle;
 import app.notification.NotificationSender;
 import app.profile.sync.ProfileEvaluator;
-import app.util.ClusterDefaults;
-import app.util.CollectionUtils;
-import app.util.ConnectivityChecker;
-import app.util.TimeUtils;
+import app.sdk.core.internal.util.ClusterDefaults;
+import app.sdk.core.internal.util.CollectionUtils;
+import app.sdk.core.internal.util.ConnectivityChecker;
+import app.sdk.core.internal.util.TimeUtils;
 
 import android.content.Context;
 import android.content.Intent;

@@ -12,8 +12,8 @@ import app.tasks.PushTokenTask;
 import app.tasks.SdkComponents;
 import app.tasks.StartupTask;
 
-import app.sdk.engine.core.storage.SdkStorage;
-import app.sdk.engine.core.utils.CollectionUtils;
+import app.sdk.core.internal.storage.SdkStorage;
+import app.sdk.core.internal.util.CollectionUtils;
 
 import android.app.Application;
 import android.content.Context;
@@ -110,7 +110,7 @@ public class Serendipity {
      */
     public void consentsGranted(boolean isGranted) {
         // False is written as a value too, rather than removing the key.
-        core.storage.preferences.new Editor().putBoolean("IS_USER_CONSENT_GRANTED", isGranted).apply();
+        core.store.preferences.new Editor().putBoolean("IS_USER_CONSENT_GRANTED", isGranted).apply();
     }
 
     /**
@@ -136,7 +136,7 @@ public class Serendipity {
      */
     public Map<String, String> getAdMeta() {
         ClassificationFetcher classificationFetcher =
-                new ClassificationFetcher(appContext, core.storage);
+                new ClassificationFetcher(appContext, core.store);
         Map<String, String> adMeta = new HashMap<>();
         // -1 is the "not known" default, so a stored code of -1 is also treated as absent.
         int userAcornCode = classificationFetcher.storage.preferences.getInt("USER_ACORN_CODE", -1);
@@ -160,7 +160,7 @@ public class Serendipity {
             serendipityNotificationListener) {
         // The consumption task starts whatever the consent state; only the two syncs depend on it.
         new Thread(new ConsumptionTask(core, serendipityNotificationListener, appContext, consumption)).start();
-        SdkStorage storage = core.storage;
+        SdkStorage storage = core.store;
         // Consent and initialisation are read once, at call time. A with() call still running its
         // initialise thread can leave the syncs unstarted.
         if (storage.hasConsent() && storage.isInitialised()) {
@@ -179,7 +179,7 @@ public class Serendipity {
      */
     public boolean onMessageReceived(Map<String, String> data, String token) {
         // Non-matching messages start no thread and return false, leaving them to the host app.
-        boolean isSerendipityMessage = new SerendipityFilter(appContext, core.storage)
+        boolean isSerendipityMessage = new SerendipityFilter(appContext, core.store)
                 .isSerendipity(data);
         if (isSerendipityMessage) {
             new Thread(new PushTokenTask(core, token, appContext, data)).start();
@@ -197,9 +197,9 @@ public class Serendipity {
         // Null and empty input both store "{}", so the key holds valid JSON after any call.
         boolean update = metadata != null && metadata.length() > 0;
         if (update) {
-            core.storage.preferences.new Editor().putString("USER_METADATA", metadata.toString()).apply();
+            core.store.preferences.new Editor().putString("USER_METADATA", metadata.toString()).apply();
         } else {
-            core.storage.preferences
+            core.store.preferences
                     .new Editor().putString("USER_METADATA", new JSONObject().toString()).apply();
         }
     }

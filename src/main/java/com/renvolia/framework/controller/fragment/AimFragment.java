@@ -212,7 +212,7 @@ public class AimFragment
                     ex.printStackTrace();
                 } catch (InvocationTargetException ex) {
                     ex.printStackTrace();
-                } catch (InstantiationException ex) {
+                } catch (java.lang.InstantiationException ex) {
                     ex.printStackTrace();
                 } catch (IllegalAccessException ex) {
                     ex.printStackTrace();

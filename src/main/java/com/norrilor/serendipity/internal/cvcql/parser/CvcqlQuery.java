@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.cvcql.parser;
 
-import app.sdk.engine.core.utils.CollectionUtils;
+import app.sdk.core.internal.util.CollectionUtils;
 
 import android.text.TextUtils;
 

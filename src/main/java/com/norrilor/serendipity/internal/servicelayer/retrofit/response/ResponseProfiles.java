@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.servicelayer.retrofit.response;
 
-import sdk.internal.core.common.util.CollectionUtils;
+import app.sdk.core.internal.util.CollectionUtils;
 
 import android.text.TextUtils;
 

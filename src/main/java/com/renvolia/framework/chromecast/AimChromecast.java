@@ -1,0 +1,119 @@
+package com.renvolia.framework.chromecast;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.player.AudioEvent;
+import com.renvolia.framework.player.AudioEventListener;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.utils.Log;
+
+import java.util.ArrayList;
+import java.util.Observable;
+
+/**
+ * Google Cast through the cast framework. Initialised when the framework's CastContext can be had
+ * (it can't without Google Play services; casting is then off and isConnected() stays false).
+ * Observers hear Boolean.TRUE when a cast session starts and Boolean.FALSE when it ends; audio
+ * event listeners hear the cast player's states.
+ */
+public class AimChromecast extends Observable {
+
+    private static AimChromecast instance;
+
+    private CastContext castContext;
+    private final ArrayList<AudioEventListener> audioEventListeners = new ArrayList<>();
+
+    private final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
+        public void onSessionStarted(CastSession s, String sessionId) { sessionChanged(s, true); }
+        public void onSessionResumed(CastSession s, boolean wasSuspended) { sessionChanged(s, true); }
+        public void onSessionEnded(CastSession s, int error) { sessionChanged(s, false); }
+        public void onSessionStarting(CastSession s) { }
+        public void onSessionStartFailed(CastSession s, int error) { }
+        public void onSessionEnding(CastSession s) { }
+        public void onSessionResuming(CastSession s, String sessionId) { }
+        public void onSessionResumeFailed(CastSession s, int error) { }
+        public void onSessionSuspended(CastSession s, int reason) { }
+    };
+
+    private final RemoteMediaClient.Callback mediaCallback = new RemoteMediaClient.Callback() {
+        @Override
+        public void onStatusUpdated() {
+            RemoteMediaClient client = castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+            if (client == null || client.getMediaInfo() == null) return;
+            PlayerState state;
+            switch (client.getPlayerState()) {
+                case MediaStatus.PLAYER_STATE_PLAYING: state = PlayerState.PLAYING; break;
+                case MediaStatus.PLAYER_STATE_PAUSED: state = PlayerState.PAUSED; break;
+                case MediaStatus.PLAYER_STATE_BUFFERING:
+                case MediaStatus.PLAYER_STATE_LOADING: state = PlayerState.BUFFERING; break;
+                default: state = PlayerState.STOPPED; break;
+            }
+            AudioEvent evt = new AudioEvent(client.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_LIVE
+                    ? AudioEvent.AudioType.LIVE : AudioEvent.AudioType.ON_DEMAND, state, null);
+            for (AudioEventListener l : new ArrayList<>(audioEventListeners)) l.audioEventReceived(evt);
+        }
+    };
+
+    private AimChromecast() {
+        try {
+            castContext = CastContext.getSharedInstance(MainApplication.getInstance());
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
+        } catch (RuntimeException e) {
+            Log.d("AimChromecast: casting unavailable (" + e.getMessage() + ")");
+            castContext = null;
+        }
+    }
+
+    public static synchronized AimChromecast getInstance() {
+        if (instance == null) instance = new AimChromecast();
+        return instance;
+    }
+
+    public boolean isInitialised() {
+        return castContext != null;
+    }
+
+    public boolean isConnected() {
+        return castContext != null && castContext.getSessionManager().getCurrentCastSession() != null
+                && castContext.getSessionManager().getCurrentCastSession().isConnected();
+    }
+
+    /**
+     * Turns the menu item into the cast button; without casting the item is hidden.
+     */
+    public void addMediaRouterButton(Menu menu, int menuItemId) {
+        if (castContext != null) {
+            CastButtonFactory.setUpMediaRouteButton(MainApplication.getInstance(), menu, menuItemId);
+        } else {
+            MenuItem item = menu.findItem(menuItemId);
+            if (item != null) item.setVisible(false);
+        }
+    }
+
+    public void addAudioEventListener(AudioEventListener l) {
+        if (!audioEventListeners.contains(l)) audioEventListeners.add(l);
+    }
+
+    public void removeAudioEventListener(AudioEventListener l) {
+        audioEventListeners.remove(l);
+    }
+
+    private void sessionChanged(CastSession session, boolean connected) {
+        RemoteMediaClient client = session.getRemoteMediaClient();
+        if (client != null) {
+            if (connected) client.registerCallback(mediaCallback);
+            else client.unregisterCallback(mediaCallback);
+        }
+        setChanged();
+        notifyObservers(connected);
+    }
+}

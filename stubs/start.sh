@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the stubs server, then runs the app under Robolectric from its launcher activity (stubs/host/AppHost).
+# Usage: bash stubs/start.sh [deep-link-uri]      screens are printed and saved as PNGs in target/screens
+set -euo pipefail
+cd "$(dirname "$0")/.."
+PORT=${STUBS_PORT:-8765}
+mvn -q -DskipTests test-compile
+java -cp target/test-classes stubs.server.StubServer "$PORT" &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
+mvn -q surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dstubs.port="$PORT" -Dapp.link="${1:-}"
