@@ -172,7 +172,8 @@ final class Sdk {
     /** GET v1/profiles: the client's profile definitions, expiring the given number of days from now. */
     private Answer profiles(Framework fw) {
         List<Object> out = new ArrayList<>();
-        for (Data.Row p : Data.all(data.sdkProfiles, "client", fw.clientId)) {
+        for (Data.Row p : data.sdkProfiles) {
+            if (!p.s("client").equals("*") && !p.s("client").equals(fw.clientId)) continue;
             Map<String, Object> meta = Json.obj("name", p.s("name"), "version", p.i("version"),
                     "expires", now() + p.i("expires") * 24 * 3600 * 1000L, "update_every", p.i("updateEvery") * 3600 * 1000L,
                     "annotations", Json.obj("sdk@profile_dependencies", list(p.s("depends")), "sdk@profile_poi_dependencies", list(p.s("pois"))));

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Nielsen App SDK's AppSdk (the SDK is not served by any registry).
- * Written from BauerNielsen's calls only. It measures and sends nothing: it keeps the session
- * state it is told (playing channel, metadata, playhead) so the app's code runs, and reports
- * each call to the notifier.
+ * Written from BauerNielsen's calls only. It measures and sends nothing: it reports the session
+ * calls it gets to the notifier, so the app's code runs as with the SDK.
  */
 package com.nielsen.app.sdk;
 
@@ -12,14 +11,12 @@ import org.json.JSONObject;
 
 public class AppSdk {
 
-    public static final int EVENT_STARTUP = 2000;
-    public static final int EVENT_PLAY = 2001;
-    public static final int EVENT_STOP = 2002;
-    public static final int EVENT_END = 2003;
+    private static final int EVENT_STARTUP = 2000;
+    private static final int EVENT_PLAY = 2001;
+    private static final int EVENT_STOP = 2002;
+    private static final int EVENT_END = 2003;
 
     private final IAppNotifier notifier;
-    private JSONObject channelInfo;
-    private JSONObject metadata;
     private long playheadPosition = -1;
 
     public AppSdk(Context context, JSONObject config, IAppNotifier notifier) {
@@ -28,12 +25,10 @@ public class AppSdk {
     }
 
     public void play(JSONObject channelInfo) {
-        this.channelInfo = channelInfo;
         notify(EVENT_PLAY, "play " + channelInfo);
     }
 
     public void loadMetadata(JSONObject metadata) {
-        this.metadata = metadata;
     }
 
     public void setPlayheadPosition(long position) {
@@ -45,8 +40,6 @@ public class AppSdk {
     }
 
     public void end() {
-        channelInfo = null;
-        metadata = null;
         playheadPosition = -1;
         notify(EVENT_END, "end");
     }

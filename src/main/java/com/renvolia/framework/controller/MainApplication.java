@@ -471,8 +471,12 @@ public class MainApplication extends Application implements AudioEventListener, 
         int start = positionMs > 0 ? positionMs : onDemandStartPosition;
         onDemandStartPosition = 0;
         onDemandPosition = start;
+        OnDemandItem item = playlist.get(onDemandIdx);
         startService(onDemandIntent(OnDemandService.ACTION_PLAY)
-                .putExtra(OnDemandService.EXTRA_ITEM, playlist.get(onDemandIdx))
+                .putExtra(OnDemandService.EXTRA_ID, item.id)
+                .putExtra(OnDemandService.EXTRA_URL, item.hqUrl != null ? item.hqUrl : item.lqUrl)
+                .putExtra(OnDemandService.EXTRA_TITLE, item.title)
+                .putExtra(OnDemandService.EXTRA_DESCRIPTION, item.description)
                 .putExtra(OnDemandService.EXTRA_POSITION, start));
     }
 

@@ -20,7 +20,8 @@ import com.renvolia.framework.utils.Log;
 import java.io.IOException;
 
 /**
- * Plays one on-demand item with MediaPlayer: PLAY (the item and a start position in the extras),
+ * Plays one on-demand item with MediaPlayer: PLAY (the item's id, url, title and description and a
+ * start position in the extras),
  * PAUSE_RESUME, SEEK (a position) and STOP intents. It reports its states to MainApplication as
  * ON_DEMAND AudioEvents, PROGRESS (progressMs, durationMs) every second while playing, and NEXT
  * when the item has played to its end; the item's position is stored as it plays.
@@ -32,7 +33,10 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
     public static final String ACTION_STOP = "com.renvolia.framework.ondemand.STOP";
     public static final String ACTION_PAUSE_RESUME = "com.renvolia.framework.ondemand.PAUSE_RESUME";
     public static final String ACTION_SEEK = "com.renvolia.framework.ondemand.SEEK";
-    public static final String EXTRA_ITEM = "item";
+    public static final String EXTRA_ID = "id";
+    public static final String EXTRA_URL = "url";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_DESCRIPTION = "description";
     public static final String EXTRA_POSITION = "position";
 
     public static final int NOTIFICATION_ID = 1002;
@@ -45,7 +49,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
     private OnDemandBinder binder;
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
-    private OnDemandItem item;
+    private String itemId;
     private int startPosition;
     private PlayerState state = PlayerState.IDLE;
 
@@ -55,7 +59,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
             if (mediaPlayer == null || state != PlayerState.PLAYING) return;
             int position = mediaPlayer.getCurrentPosition();
             int duration = mediaPlayer.getDuration();
-            binder.infoManager.updateOnDemandInfo(item.id, position, duration);
+            binder.infoManager.updateOnDemandInfo(itemId, position, duration);
             Bundle data = new Bundle();
             data.putInt("progressMs", position);
             data.putInt("durationMs", duration);
@@ -83,7 +87,8 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
         Log.d("OnDemandService " + action);
         switch (action) {
             case ACTION_PLAY:
-                play((OnDemandItem) intent.getSerializableExtra(EXTRA_ITEM), intent.getIntExtra(EXTRA_POSITION, 0));
+                play(intent.getStringExtra(EXTRA_ID), intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_TITLE),
+                        intent.getStringExtra(EXTRA_DESCRIPTION), intent.getIntExtra(EXTRA_POSITION, 0));
                 break;
             case ACTION_PAUSE_RESUME:
                 pauseResume();
@@ -110,12 +115,11 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
         super.onDestroy();
     }
 
-    private void play(OnDemandItem newItem, int position) {
+    private void play(String id, String url, String title, String description, int position) {
         release();
-        item = newItem;
+        itemId = id;
         startPosition = position;
-        String url = item.hqUrl != null ? item.hqUrl : item.lqUrl;
-        startForeground(NOTIFICATION_ID, StreamingService.buildNotification(this, item.title, item.description));
+        startForeground(NOTIFICATION_ID, StreamingService.buildNotification(this, title, description));
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -156,7 +160,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
         handler.removeCallbacks(progressTask);
         if (mediaPlayer != null) {
             if (state == PlayerState.PLAYING || state == PlayerState.PAUSED) {
-                binder.infoManager.updateOnDemandInfo(item.id, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                binder.infoManager.updateOnDemandInfo(itemId, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             }
             mediaPlayer.release();
             mediaPlayer = null;
@@ -181,7 +185,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        binder.infoManager.updateOnDemandInfo(item.id, mp.getDuration(), mp.getDuration());
+        binder.infoManager.updateOnDemandInfo(itemId, mp.getDuration(), mp.getDuration());
         handler.removeCallbacks(progressTask);
         mediaPlayer.release();
         mediaPlayer = null;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 
 import com.bratebex.listen.model.HomeAggregatorPageManager;
 import com.bratebex.listen.model.HomePageManager;
@@ -18,7 +17,7 @@ import com.bratebex.listen.model.StationListItem;
  */
 public class HomeAggregatorFragment extends HomeFragment {
 
-    public static Fragment newInstance() {
+    public static HomeAggregatorFragment newInstance() {
         HomeAggregatorFragment fragment = new HomeAggregatorFragment();
         fragment.setArguments(new Bundle());
         return fragment;

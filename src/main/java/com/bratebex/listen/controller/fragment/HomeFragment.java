@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -55,7 +54,7 @@ public class HomeFragment extends ListenFragment implements Observer, HomeAdapte
     protected HomeAdapter homeAdapter;
     protected HomePageManager homePageManager;
 
-    public static Fragment newInstance() {
+    public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
         fragment.setArguments(new Bundle());
         return fragment;

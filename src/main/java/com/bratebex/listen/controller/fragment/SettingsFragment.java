@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,7 +56,7 @@ public class SettingsFragment extends ListenFragment implements Observer, OnAlex
 
     private boolean alexaLinked = false;
 
-    public static Fragment newInstance() {
+    public static SettingsFragment newInstance() {
         SettingsFragment fragment = new SettingsFragment();
         fragment.setArguments(new Bundle());
         return fragment;
