@@ -3,11 +3,14 @@
  * Written from the app's calls only. It has no consent service: run() reports an error when the
  * account or property is not set, otherwise it hands the app a plain consent view (a message and
  * an Accept button) through onConsentUIReady; Accept reports onConsentUIFinished, then
- * onConsentReady with the consent, as the library does when the user accepts.
+ * onConsentReady with the consent, as the library does when the user accepts. A consent given
+ * before for the same account and property is kept on the device and reported at once, with no
+ * view.
  */
 package com.sourcepoint.gdpr_cmplibrary;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +54,12 @@ public class GDPRConsentLib {
                     if (builder.onError != null) builder.onError.run(new ConsentLibException("No account or property set"));
                     return;
                 }
+                final SharedPreferences prefs = builder.context.getSharedPreferences("gdpr_cmplibrary", Context.MODE_PRIVATE);
+                final String key = builder.accountId + ":" + builder.propertyId;
+                if (prefs.contains(key)) {
+                    if (builder.onConsentReady != null) builder.onConsentReady.run(new GDPRUserConsent(prefs.getString(key, null)));
+                    return;
+                }
                 final LinearLayout view = new LinearLayout(builder.context);
                 view.setOrientation(LinearLayout.VERTICAL);
                 view.setBackgroundColor(0xFFFFFFFF);
@@ -64,10 +73,9 @@ public class GDPRConsentLib {
                     @Override
                     public void onClick(View v) {
                         if (builder.onConsentUIFinished != null) builder.onConsentUIFinished.run(view);
-                        if (builder.onConsentReady != null) {
-                            builder.onConsentReady.run(new GDPRUserConsent("accepted:" + builder.accountId + ":" + builder.propertyId
-                                    + (builder.authId != null ? ":" + builder.authId : "")));
-                        }
+                        String consent = "accepted:" + key + (builder.authId != null ? ":" + builder.authId : "");
+                        prefs.edit().putString(key, consent).apply();
+                        if (builder.onConsentReady != null) builder.onConsentReady.run(new GDPRUserConsent(consent));
                     }
                 });
                 view.addView(accept);

@@ -60,10 +60,6 @@ public class AudibleItem {
     @SerializedName("mime_type")
     public String mimeType;
 
-    /** The audio preview for logged-out users; "#APP_ID#" stands for the app id. */
-    @SerializedName("preview_url")
-    public String previewUrl;
-
     @SerializedName("station_code")
     public String stationCode;
 

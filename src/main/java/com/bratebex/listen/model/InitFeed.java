@@ -99,6 +99,7 @@ public class InitFeed extends Feed implements Observer {
 	public synchronized void parseData(InputSource inputSource) {
 		Log.d(TAG, "parseData()");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser parser = spf.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();

@@ -16,7 +16,7 @@ import com.bratebex.listen.controller.activity.ListenActivity;
 import com.bratebex.listen.controller.adapter.StationsAdapter;
 import com.bratebex.listen.model.StationListFeed;
 import com.bratebex.listen.model.StationListItem;
-import com.bratebex.listen.model.StationsPageManager;
+import com.bratebex.listen.model.MoreStationsPageManager;
 import com.bratebex.listen.utils.APIManager;
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.player.AudioEvent;
@@ -38,7 +38,7 @@ public class StationsFragment extends ListenFragment implements Observer {
     // Data
     public StationListFeed allStationsFeed = new StationListFeed();
     protected StationsAdapter stationsAdapter;
-    protected StationsPageManager stationsPageManager = new StationsPageManager();
+    protected MoreStationsPageManager stationsPageManager = new MoreStationsPageManager();
 
     public static StationsFragment newInstance() {
         StationsFragment fragment = new StationsFragment();
