@@ -159,7 +159,7 @@ final class Accounts {
                 {"newsletter", u != null && u.newsletter ? "1" : "0"}, {"spam", u != null && u.partners ? "1" : "0"},
                 {"appIncentiveText", app.s("incentive")}, {"appRateMeTitle", app.s("rateTitle")}, {"appRateMeMessage", app.s("rateMessage")},
                 {"appRateMeYes", app.s("rateYes")}, {"appRateMeNo", app.s("rateNo")}, {"appRateMeLater", app.s("rateLater")},
-                {"appType", "station"}, {"DFPAndroidId", ""}, {"AndroidBannerAdId", ""}, {"AndroidTransitionalAdId", ""},
+                {"appType", "station"}, {"DFPAndroidId", "/stub/" + app.s("app") + "/android"}, {"AndroidBannerAdId", ""}, {"AndroidTransitionalAdId", ""},
                 {"adswizzinstallid", "stub-" + app.s("app")}, {"playerid", "stub-player"},
                 {"gdpr", yes(app.s("streamParams").contains("gdpr=true"))}};
         for (String[] s : settings) sb.append('<').append(s[0]).append('>').append(x(s[1])).append("</").append(s[0]).append('>');

@@ -116,6 +116,14 @@ final class Content {
         return tr == null ? "" : tr.row.s("title") + " - " + tr.row.s("artist");
     }
 
+    /** ICY markers of the advert break the live stations run in the first 30 s of each hour ("" outside it). */
+    String advertBreak(Data.Row station) {
+        LocalDateTime t = srv.now();
+        if (t.getMinute() != 0 || t.getSecond() >= 30) return "";
+        return "durationMilliseconds='" + (30 - t.getSecond()) * 1000 + "';insertionType='midroll';metadata='adswizzContext="
+                + station.s("code") + "_" + t.getHour() + "';";
+    }
+
     // ---- Episodes ----
 
     static final class Episode {

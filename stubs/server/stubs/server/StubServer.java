@@ -328,7 +328,7 @@ public final class StubServer {
     /**
      * Live streams /stream/{code}_{hq|lq}.mp3 (and _premium_), episodes /stream/episode/{id}_{hq|lq}.mp3 and previews
      * /stream/preview/{id}.mp3: a few seconds of silent MP3. Live streams carry ICY metadata of the track playing
-     * now when the client asks for it (Icy-MetaData: 1).
+     * now when the client asks for it (Icy-MetaData: 1), with the AdsWizz markers during an advert break.
      */
     private Answer audio(Req r) {
         String file = r.seg(r.seg.size() - 1);
@@ -341,7 +341,8 @@ public final class StubServer {
             byte[] mp3 = silence(10);
             if (!"1".equals(r.header("Icy-MetaData"))) return new Answer(200, "audio/mpeg", mp3).header("icy-name", station.s("name"));
             String title = content.streamTitle(station);
-            return new Answer(200, "audio/mpeg", icy(mp3, "StreamTitle='" + title.replace("'", "") + "';StreamUrl='" + r.base + "/img/track.png';"))
+            return new Answer(200, "audio/mpeg", icy(mp3, "StreamTitle='" + title.replace("'", "") + "';StreamUrl='" + r.base + "/img/track.png';"
+                    + content.advertBreak(station)))
                     .header("icy-name", station.s("name")).header("icy-metaint", String.valueOf(ICY_INTERVAL));
         }
         int episodeId;

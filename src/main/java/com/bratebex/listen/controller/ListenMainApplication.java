@@ -39,7 +39,6 @@ import com.bratebex.listen.model.SourcepointManager;
 import com.bratebex.listen.model.StationItem;
 import com.bratebex.listen.model.StationListFeed;
 import com.bratebex.listen.model.StationListItem;
-import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.SubscriptionsManager;
 import com.bratebex.listen.model.UserInfoManager;
 import com.bratebex.listen.utils.APIManager;
@@ -527,14 +526,14 @@ public abstract class ListenMainApplication extends MainApplication implements O
     }
 
     public int getStationColor(String stationId) {
-        StationItem station = initFeed.getStation(stationId);
-        return station != null ? Color.parseColor(station.getColor()) : getAppColor();
+        Integer color = initFeed.getStation(stationId) != null ? parseColor(initFeed.getStation(stationId).getColor()) : null;
+        return color != null ? color : getAppColor();
     }
 
     public int getCurrentStationColor() {
         Integer color = currentStationListItem != null ? parseColor(currentStationListItem.stationBrandColour) : null;
-        if (color != null) return color;
-        return currentStation != null ? Color.parseColor(currentStation.getColor()) : getAppColor();
+        if (color == null && currentStation != null) color = parseColor(currentStation.getColor());
+        return color != null ? color : getAppColor();
     }
 
     public int getCurrentStationBackgroundColor() {

@@ -3,7 +3,6 @@ package com.bratebex.listen.model;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;

@@ -670,7 +670,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
                 checkCastIntro(true);
 
-                SerendipityManager.getInstance().setConsentsGranted(true);
+                consentReady();
             });
 
             gdprDialogDisplayed = true;
@@ -680,6 +680,8 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         else
         {
             lytGdprConsent.setVisibility(View.GONE);
+
+            consentReady();
         }
     }
 

@@ -42,7 +42,7 @@ import java.util.Observable;
 public class NowPlayingActivity extends ListenActivity {
 
     private static final int SEEK_MS = 30000;
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    private static final long RECENT_MS = 2L * 60 * 60 * 1000;
 
     private final AudiblesFeed audiblesFeed = new AudiblesFeed();
     private final NowPlayingPageManager nowPlayingPageManager = new NowPlayingPageManager();
@@ -171,8 +171,8 @@ public class NowPlayingActivity extends ListenActivity {
             audiblesFeed.setUrl(APIManager.getListenAgainAudiblesUrl());
             audiblesFeed.startFeed();
 
-            // Recently played: the tracks since the start of yesterday, polled every minute.
-            String from = new SimpleDateFormat("yyMMdd", Locale.UK).format(new Date(System.currentTimeMillis() - DAY_MS));
+            // Recently played: the tracks of the last two hours, polled every minute.
+            String from = new SimpleDateFormat("yyMMddHHmm", Locale.UK).format(new Date(System.currentTimeMillis() - RECENT_MS));
             tracklistFeed.setRecentMode(true);
             tracklistFeed.setMaxLoadErrors(0);
             tracklistFeed.setUrl(APIManager.getTracklistUrl(stationCode, from));

@@ -29,6 +29,6 @@ public class BookmarksFragment extends ContinueListeningFragment {
 
     @Override
     protected String getEmptyInfo() {
-        return app.getLanguageString("my_list_bookmarks_empty_info");
+        return app.getLanguageString("my_list_bookmarks_empty_info1") + "\n" + app.getLanguageString("my_list_bookmarks_empty_info2");
     }
 }

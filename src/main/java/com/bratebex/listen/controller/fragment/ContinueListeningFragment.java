@@ -56,7 +56,7 @@ public class ContinueListeningFragment extends ListenFragment implements Observe
     }
 
     protected String getEmptyInfo() {
-        return app.getLanguageString("my_list_continue_empty_info");
+        return app.getLanguageString("my_list_continue_empty_info1") + "\n" + app.getLanguageString("my_list_continue_empty_info2");
     }
 
     @Override
