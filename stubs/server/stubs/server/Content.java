@@ -248,7 +248,7 @@ final class Content {
         Data.Row st = data.station(show.s("station"));
         List<Episode> eps = episodes(show);
         Map<String, Object> m = Json.obj("title", show.s("title"), "url", r.base + "/web/show/" + show.s("appUrl"),
-                "app_url", show.s("appUrl"), "type", kind, "is_premium_only", show.yes("premiumOnly"),
+                "app_url", show.s("appUrl"), "type", kind.equals("listenagain") ? "listenagain_show" : kind, "is_premium_only", show.yes("premiumOnly"),
                 "is_featured", show.yes("featured"), "is_downloadable", show.yes("downloadable"),
                 "shuttle_url", r.base + "/web/show/" + show.s("appUrl"),
                 "last_episode_published_at", eps.isEmpty() ? null : StubServer.TIME.format(eps.get(0).published),

@@ -681,7 +681,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         {
             lytGdprConsent.setVisibility(View.GONE);
 
-            consentReady();
+            lytGdprConsent.post(this::consentReady);
         }
     }
 
