@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Stand-in for the Android host (not a test): runs the app under Robolectric as a device would start it. The manifest's
  * Application, then the launcher intent (with -Dapp.link=URI as its data, as a link would start it), the main looper run
  * on real time, and each activity the app starts followed. For each screen it prints the activity and its visible texts
- * and saves a PNG to -Dapp.out (default target/screens). The media player is told that the stubs server's addresses
- * (-Dstubs.port, default 8765) are playable streams. Started by stubs/start.sh.
+ * and saves a PNG to -Dapp.out (default target/screens). The media player is told that the streams it gets (from
+ * the stubs server) are playable. Started by stubs/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +38,8 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        String server = "http://127.0.0.1:" + System.getProperty("stubs.port", "8765") + "/";
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                source.toString().contains(server) ? new ShadowMediaPlayer.MediaInfo(3_600_000, 200) : null);
+        // Robolectric's DataSource shows no address, and every stream the app gets comes from the stubs server.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 200));
         File out = new File(System.getProperty("app.out", "target/screens"));
         out.mkdirs();
         int waitMs = Integer.getInteger("app.wait", 15) * 1000;

@@ -163,6 +163,8 @@ final class Accounts {
                 {"adswizzinstallid", "stub-" + app.s("app")}, {"playerid", "stub-player"},
                 {"gdpr", yes(app.s("streamParams").contains("gdpr=true"))}};
         for (String[] s : settings) sb.append('<').append(s[0]).append('>').append(x(s[1])).append("</").append(s[0]).append('>');
+        String linkId = deferredLinkId(r);
+        if (linkId != null) sb.append("<deeplink>").append(x(app.s("scheme") + ":/" + linkId)).append("</deeplink>");
         String b = r.base, brand = app.s("brand");
         sb.append("</settings>\n<brand><code>").append(x(brand)).append("</code><name>").append(x(app.s("name")))
                 .append("</name><color>").append(x(app.s("colour"))).append("</color><whiteLogoImageUrl>").append(b).append("/img/brand_").append(brand)
@@ -203,16 +205,24 @@ final class Accounts {
 
     // ---- Main API account calls ----
 
-    /** init/{deviceId}/{appId}/{lat,lon}/{userId}/{adId}[/{fp},{linkId}]/{carrier}: logged in only with a valid token. */
+    /** init/{deviceId}/{appId}/{lat,lon}/{userId}/{adId}[/{fp},{linkId}]/{carrier}: logged in only with a valid token of that user (-1 = logged out). */
     Answer init(Req r) {
         Data.Row app = app(r.seg(3));
         if (app == null) return initError("Unknown app " + r.seg(3));
         String token = r.header("Authorization");
         Token t = valid(token);
-        User u = t == null ? null : users.get(t.userId);
+        User u = t == null || !String.valueOf(t.userId).equals(r.seg(5)) ? null : users.get(t.userId);
         Answer a = Answer.xml(initXml(r, app, u, null, true));
         if (u != null) a.header("X-Authorization", token).header("X-Authorization-Expiry", String.valueOf(t.expiry));
         return a;
+    }
+
+    /** The universal link id (a web link's path) an init call carries in {fp},{linkId}, or null: the app is sent its own link for it. */
+    private static String deferredLinkId(Req r) {
+        String rest = "init".equals(r.seg(1)) ? r.rest(7) : "";
+        int comma = rest.indexOf(','), end = rest.lastIndexOf('/');
+        String id = comma < 0 || end <= comma ? "0" : rest.substring(comma + 1, end);
+        return id.startsWith("/") ? id : null;
     }
 
     /** verify/{deviceId}/{appId}/{email}: {"registered": is there an account for this email}. */

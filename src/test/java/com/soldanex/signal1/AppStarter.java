@@ -28,12 +28,11 @@ public final class AppStarter {
     private AppStarter() {
     }
 
-    /** Starts the stubs server on the bundled config's port and tells the media player its streams are playable. */
+    /** Starts the stubs server on the bundled config's port and tells the media player its streams (all it gets) are playable. */
     public static StubServer startServer() throws Exception {
         StubServer server = new StubServer();
         server.start(PORT);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("127.0.0.1:" + PORT)
-                ? new ShadowMediaPlayer.MediaInfo(3_600_000, 100) : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         return server;
     }
 

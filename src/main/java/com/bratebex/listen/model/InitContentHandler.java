@@ -44,6 +44,7 @@ public class InitContentHandler extends DefaultHandler {
 	private static final String APP_RATE_ME_LATER_TAG = "appRateMeLater";
 	private static final String APP_LANGUAGE_TAG = "appLanguage";
 	private static final String APP_TYPE = "appType";
+	private static final String DEEPLINK_TAG = "deeplink";
 
 	private static final String APP_AUDIO_PREVIEW_LENGTH_TAG = "audioPreviewLength";
 	private static final String APP_AUDIO_PREVIEW_EXPIRY_TEXT_TAG = "audioPreviewExpiryText";
@@ -246,6 +247,8 @@ public class InitContentHandler extends DefaultHandler {
 				}
 			} else if (localName.equals(APP_TYPE)){
 				settingsItem.appType = buffer.toString();
+			} else if (localName.equals(DEEPLINK_TAG)){
+				settingsItem.deeplink = buffer.toString();
 			} else if (localName.equals(BRAND_ITEM_TAG)) {
 				// The closing brand tag clears the flag, so later code, name or color tags outside
 				// a brand are not applied to brandItem.

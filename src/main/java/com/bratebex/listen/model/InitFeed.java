@@ -189,7 +189,7 @@ public class InitFeed extends Feed implements Observer {
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem s = stationItems.get(i);
-				if (s.getAttribute("id").equalsIgnoreCase(stationId)) {
+				if (s.getRootAttribute("id").equalsIgnoreCase(stationId)) {
 					stationItem = s;
 				} else if (s.hasMultipleLocations()) {
 					if (s.getLocation(stationId) != null) {

@@ -8,7 +8,7 @@ import java.util.Date;
  * One station of the stationlist feeds. Gson maps the JSON keys onto the member names. Flags such
  * as premiumOnlyStation come as 0/1. stationNowPlaying and stationOnAir are absent when nothing is
  * playing or on air; stationBrand only comes with include=brand, stationRelated with
- * include=stationRelated. Times are "yyyy-MM-dd HH:mm:ss" in the device time zone.
+ * include=stationRelated (empty without it). Times are "yyyy-MM-dd HH:mm:ss" in the device time zone.
  */
 public class StationListItem {
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
@@ -30,7 +30,7 @@ public class StationListItem {
     public String stationStrapline;
     public String stationTwitter;
     public String stationSmartLink;
-    public ArrayList<StationListItem> stationRelated;
+    public ArrayList<StationListItem> stationRelated = new ArrayList<>();
     public StationNowPlaying stationNowPlaying;
     public StationOnAir stationOnAir;
     public StationBrand stationBrand;

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.bratebex.listen.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.norrilor.serendipity.api.Serendipity;
 import com.renvolia.framework.model.Settings;
 
 import java.util.Map;
@@ -44,6 +45,13 @@ public class BauerFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "FCM onMessageReceived()");
 
         Log.d(TAG, "FCM From: " + remoteMessage.getFrom());
+
+        // Messages of the embedded Serendipity SDK are handled by the SDK, which also keeps the token.
+        Settings settings = new Settings();
+        settings.load(this, getString(R.string.app_name));
+        if (new Serendipity(this).onMessageReceived(remoteMessage.getData(), settings.getString("fcmToken"))) {
+            return;
+        }
 
         // Check if message contains a data payload.
         Map<String, String> data = remoteMessage.getData();

@@ -88,7 +88,8 @@ public class MainApplication extends Application implements AudioEventListener, 
     public ArrayList<OnDemandItem> playlist = new ArrayList<>();
     public int playlistIdx = 0;
     public OnDemandService.OnDemandBinder onDemandServiceBinder;
-    public int sleepTimerSecondsRemaining = 0;
+    /** Seconds left on the sleep timer; -1 when none runs (SleepActivity's countdown stops on it). */
+    public int sleepTimerSecondsRemaining = -1;
 
     private String configUrl;
     private int configResId;
@@ -118,7 +119,7 @@ public class MainApplication extends Application implements AudioEventListener, 
             if (--sleepTimerSecondsRemaining > 0) {
                 handler.postDelayed(this, 1000);
             } else {
-                sleepTimerSecondsRemaining = 0;
+                sleepTimerSecondsRemaining = -1;
                 stopStreaming();
                 stopOnDemand();
             }
@@ -575,6 +576,6 @@ public class MainApplication extends Application implements AudioEventListener, 
 
     public void sleepCancel() {
         handler.removeCallbacks(sleepTask);
-        sleepTimerSecondsRemaining = 0;
+        sleepTimerSecondsRemaining = -1;
     }
 }

@@ -953,7 +953,7 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
 
                 Log.d("LOG listenApp.isPlaying(): " + listenApp.isPlaying());
 
-                // This branch requests permission but does not set postLoginStation.
+                // Without permission the station is stashed, as the play buttons do, and played after a grant.
                 if(hasLocationPermission()){
                     // Change station
                     if (listenApp.currentStation != null && !fromSettings && newStation.getId().equals(listenApp.currentStation.getId()) && listenApp.isPlaying()) {
@@ -1057,6 +1057,7 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
                         }
                     }
                 } else {
+                    listenApp.postLoginStation = newStation;
                     requestLocationPermission();
                 }
             }

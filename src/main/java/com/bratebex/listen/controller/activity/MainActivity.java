@@ -1480,7 +1480,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
                 final int rateUsesUntilPrompt = Integer.parseInt(this.listenApp.globalConfigFeed.getValue("all", "rateUsesUntilPrompt"));
                 final int rateDaysBeforeReminding = Integer.parseInt(this.listenApp.globalConfigFeed.getValue("all", "rateDaysBeforeReminding"));
-                final int rateDaysSinceReminding = (int)((currentTime - currentTime) / DAY_IN_MS);
+                final int rateDaysSinceReminding = (int)((currentTime - this.app.settings.getLong("rateLastDisplayTime")) / DAY_IN_MS);
                 final boolean rateTestMode = Boolean.parseBoolean(this.listenApp.globalConfigFeed.getValue("all", "rateTestMode"));
 
                 int rateUsesSinceLastDisplay = 0;

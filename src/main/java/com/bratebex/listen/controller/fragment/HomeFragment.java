@@ -462,7 +462,8 @@ public class HomeFragment extends ListenFragment implements Observer, HomeAdapte
             recItems.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (homeAdapter != null) {
+                    // A fragment removed before this runs (a deep link replacing it) has let go of app.
+                    if (homeAdapter != null && isAdded()) {
                         updateItems();
                         homeAdapter.notifyDataSetChanged();
                     }
