@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -14,6 +15,7 @@ public class Settings {
 
     private SharedPreferences prefs;
     private final HashMap<String, Object> values = new HashMap<>();
+    private final HashSet<String> deleted = new HashSet<>();
 
     public Settings() {
     }
@@ -24,6 +26,7 @@ public class Settings {
     public void load(Context c, String name) {
         prefs = c.getSharedPreferences(name, Context.MODE_PRIVATE);
         values.clear();
+        deleted.clear();
         values.putAll(prefs.getAll());
     }
 
@@ -45,6 +48,7 @@ public class Settings {
 
     public void delete(String key) {
         values.remove(key);
+        deleted.add(key);
     }
 
     public String getString(String key) {
@@ -92,7 +96,9 @@ public class Settings {
     }
 
     private SharedPreferences.Editor editor() {
-        SharedPreferences.Editor editor = prefs.edit().clear();
+        // Keys this object never held stay: another Settings on the same store (a service's) may have written them.
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : deleted) editor.remove(key);
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object v = entry.getValue();
             if (v instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) v);
