@@ -39,12 +39,12 @@ public class AppStartTest {
             ListenMainApplication app = ListenMainApplication.getInstance();
             assertTrue(app.initFeed.dataParsed);
             assertFalse(app.showsFeed.getShows().isEmpty());
-            assertNotNull(app.currentStation);
 
             main.findViewById(R.id.btnGdprConsentDismiss).performClick();
             assertTrue(AppStarter.idleUntil(() -> main.getSupportFragmentManager().getFragments().stream()
                     .anyMatch(f -> f instanceof HomeFragment), 10_000));
             assertTrue(app.settings.getBoolean("gdprConsent"));
+            assertNotNull(app.currentStation);
         } finally {
             server.stop();
         }

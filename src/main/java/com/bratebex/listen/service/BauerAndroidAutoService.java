@@ -1023,6 +1023,8 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
         // All three feeds must have reported, in any order, before the app is marked initialised
         // and AdSwizz is set up.
         if (initLoaded && showsLoaded && stationsLoaded) {
+            // As the intro screen does once its feeds are in; isAppInitialised() reads it.
+            listenApp.setAppInitialised(true);
             appInitialised();
             // Initialise AdSwizz
             listenApp.initAdSwizz();

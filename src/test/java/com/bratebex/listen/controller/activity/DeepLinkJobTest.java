@@ -1,0 +1,104 @@
+package com.bratebex.listen.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.fragment.AudiblesFragment;
+import com.bratebex.listen.controller.fragment.BrandFragment;
+import com.bratebex.listen.controller.fragment.BrandShowsFragment;
+import com.bratebex.listen.controller.fragment.BrowserFragment;
+import com.bratebex.listen.controller.fragment.HomeFragment;
+import com.bratebex.listen.controller.fragment.MoreStationsFragment;
+import com.bratebex.listen.controller.fragment.MyListFragment;
+import com.bratebex.listen.controller.fragment.OnDemandSteps;
+import com.bratebex.listen.controller.fragment.PremiumGenericDialogFragment;
+import com.bratebex.listen.controller.fragment.SettingsFragment;
+import com.bratebex.listen.controller.fragment.ShowsFragment;
+import com.soldanex.signal1.AppStarter;
+import com.soldanex.signal1.BauerIntroActivity;
+import com.soldanex.signal1.BauerOnDemandService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+/** Job 28: links (the stubs server's promo buttons use them) open the app at their screen or play what they name. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkJobTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppStarter.startServer();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BauerOnDemandService.class),
+                Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void linksOpenTheirScreenOrPlayFromAColdStartAndIntoTheRunningApp() throws Exception {
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        MainActivity main = AppStarter.launch("signal1://radio", MainActivity.class);
+        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        assertTrue(OnDemandSteps.until(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof MoreStationsFragment), 10_000));
+
+        Object[][] forms = {
+                {"signal1://shows", ShowsFragment.class}, {"signal1://queue", MyListFragment.class},
+                {"signal1://settings", SettingsFragment.class}, {"signal1://home", HomeFragment.class},
+                {"signal1://boxset/sibx", AudiblesFragment.class},
+                {"signal1://web?url=http%3A%2F%2F127.0.0.1%3A8765%2Fweb%2Fprivacy", BrowserFragment.class},
+                {"signal1://brand/SI1", BrandFragment.class}, {"signal1://brand/SI1/shows", BrandShowsFragment.class},
+                {"signal1://premium", PremiumGenericDialogFragment.class}};
+        for (Object[] form : forms) {
+            List<Fragment> before = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+            open(main, (String) form[0]);
+            assertTrue((String) form[0], main.getSupportFragmentManager().getFragments().stream()
+                    .anyMatch(f -> ((Class<?>) form[1]).isInstance(f) && !before.contains(f)));
+        }
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(main, "signal1://radio/si1/play");
+        assertTrue(OnDemandSteps.until(app::isPlaying, 10_000));
+        assertEquals("si1", app.currentStation.getId());
+        // A station with regions asks for one first; a premium station needs a signed-in user.
+        open(main, "signal1://si2");
+        assertEquals(RegionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        open(main, "signal1://radio/si3/play");
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps a link while the app runs: Android starts the intro screen with it, which brings the main screen forward. */
+    private static void open(MainActivity main, String link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(main, BauerIntroActivity.class);
+        BauerIntroActivity intro = Robolectric.buildActivity(BauerIntroActivity.class, intent).setup().get();
+        main.onNewIntent(shadowOf(intro).getNextStartedActivity());
+        OnDemandSteps.idle(2_500);
+    }
+}
