@@ -25,10 +25,6 @@ public class MeasurementJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        // Each test has a new Application; the station manager of an earlier test holds the old one.
-        java.lang.reflect.Field station = com.bratebex.listen.model.StationManager.class.getDeclaredField("instance");
-        station.setAccessible(true);
-        station.set(null, null);
     }
 
     @After

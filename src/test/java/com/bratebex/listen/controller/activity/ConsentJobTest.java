@@ -29,10 +29,6 @@ public class ConsentJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        // Each test has a new Application; the SDK manager of an earlier test holds the old one.
-        java.lang.reflect.Field sdk = com.bratebex.listen.utils.SerendipityManager.class.getDeclaredField("instance");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
     }
 
     @After

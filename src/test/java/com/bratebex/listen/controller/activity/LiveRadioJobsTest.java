@@ -25,7 +25,6 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.fragment.OnDemandSteps;
 import com.bratebex.listen.controller.fragment.PremiumDialogFragment;
 import com.bratebex.listen.controller.fragment.StationsFragment;
-import com.bratebex.listen.model.StationManager;
 import com.soldanex.signal1.AppStarter;
 
 import org.junit.After;
@@ -49,10 +48,6 @@ public class LiveRadioJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        // one process per app on a device; here each test has an app of its own
-        java.lang.reflect.Field stationManager = StationManager.class.getDeclaredField("instance");
-        stationManager.setAccessible(true);
-        stationManager.set(null, null);
     }
 
     @After
