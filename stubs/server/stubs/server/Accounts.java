@@ -1,6 +1,7 @@
 // Stands in for the backend's account service and the subscriptions service: users, passwords and tokens kept in
 // memory while the server runs, the init XML built for the caller's app, user and token, premium status (always
-// unpaid unless a test marks a user paid), and each user's show subscriptions and episode bookmarks.
+// unpaid unless a test marks a user paid), each user's show subscriptions and episode bookmarks, and RevenueCat's
+// purchases API (unpaid).
 package stubs.server;
 
 import stubs.server.StubServer.Answer;
@@ -159,7 +160,7 @@ final class Accounts {
                 {"newsletter", u != null && u.newsletter ? "1" : "0"}, {"spam", u != null && u.partners ? "1" : "0"},
                 {"appIncentiveText", app.s("incentive")}, {"appRateMeTitle", app.s("rateTitle")}, {"appRateMeMessage", app.s("rateMessage")},
                 {"appRateMeYes", app.s("rateYes")}, {"appRateMeNo", app.s("rateNo")}, {"appRateMeLater", app.s("rateLater")},
-                {"appType", "station"}, {"DFPAndroidId", "/stub/" + app.s("app") + "/android"}, {"AndroidBannerAdId", ""}, {"AndroidTransitionalAdId", ""},
+                {"appType", app.s("appType")}, {"DFPAndroidId", "/stub/" + app.s("app") + "/android"}, {"AndroidBannerAdId", ""}, {"AndroidTransitionalAdId", ""},
                 {"adswizzinstallid", "stub-" + app.s("app")}, {"playerid", "stub-player"},
                 {"gdpr", yes(app.s("streamParams").contains("gdpr=true"))}};
         for (String[] s : settings) sb.append('<').append(s[0]).append('>').append(x(s[1])).append("</").append(s[0]).append('>');
@@ -341,6 +342,26 @@ final class Accounts {
         Map<String, List<String>> f = r.form();
         if (first(f, "client_id").isEmpty() || first(f, "redirect_uri").isEmpty()) throw new IllegalArgumentException("Missing client_id or redirect_uri");
         return Answer.json(Json.obj("oAuth2AuthorizationCode", "code_" + u.id + "_" + randomHex(8)));
+    }
+
+    /**
+     * RevenueCat's API under /v1 (what its proxy setting reaches): every subscriber is unpaid (no entitlements, the store
+     * here sells nothing); offerings name the "premium" product of the premium offer; attributes and aliases are taken.
+     */
+    Answer revenueCat(Req r) {
+        if (!"subscribers".equals(r.seg(1)) || r.seg(2) == null) return Answer.error(404, "Unknown purchases call " + r.rest(1));
+        String what = r.seg(3) == null ? "" : r.seg(3);
+        if (what.equals("offerings")) {
+            Data.Row p = data.premium.get(0);
+            return Answer.json(Json.obj("current_offering_id", "default", "offerings", List.of(Json.obj("identifier", "default",
+                    "description", p.s("headerGeneric"), "packages", List.of(Json.obj("identifier", "$rc_monthly", "platform_product_identifier", "premium"))))));
+        }
+        if (what.equals("attributes") || what.equals("alias")) return Answer.json(Json.obj());
+        if (!what.isEmpty()) return Answer.error(404, "Unknown purchases call " + r.rest(1));
+        String now = java.time.Instant.ofEpochMilli(srv.millis(srv.now())).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        return Answer.json(Json.obj("request_date", now, "subscriber", Json.obj("original_app_user_id", r.seg(2), "first_seen", now,
+                "entitlements", Json.obj(), "subscriptions", Json.obj(), "non_subscriptions", Json.obj(), "other_purchases", Json.obj(),
+                "management_url", null, "original_purchase_date", null)));
     }
 
     // ---- Subscriptions service ----

@@ -1,7 +1,7 @@
 // Stands in for the app's whole backend (main API, subscriptions service, stream and image hosts, web pages and the
-// embedded SDK's server) on this machine: a JDK HttpServer bound to 127.0.0.1 that computes every answer from the
-// data set in stubs/server/data. Start: java -cp <classes> stubs.server.StubServer [port] [dataDir]; stop: Ctrl-C,
-// or type "stop".
+// embedded SDK's server, and the purchases service RevenueCat's proxy setting can point at) on this machine: a JDK
+// HttpServer bound to 127.0.0.1 that computes every answer from the data set in stubs/server/data.
+// Start: java -cp <classes> stubs.server.StubServer [port] [dataDir]; stop: Ctrl-C, or type "stop".
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -98,6 +98,25 @@ public final class StubServer {
     /** Fixes the server's clock (schedules, now playing, episode dates, token expiry). */
     public void setClock(Clock clock) {
         this.clock = clock;
+    }
+
+    /** Sets the app's init appType ("station" or "aggregator") for the rest of the server's run. */
+    public void setAppType(String app, String appType) {
+        Data.find(data.apps, "app", app).put("appType", appType);
+    }
+
+    /** Sets (or adds) a global config value, e.g. a feature switch, for the rest of the server's run. */
+    public void setConfig(String scope, String key, String value) {
+        Data.Row row = null;
+        for (Data.Row c : Data.all(data.config, "scope", scope)) {
+            if (c.s("key").equals(key)) row = c;
+        }
+        if (row == null) {
+            data.config.add(row = new Data.Row());
+            row.put("scope", scope);
+            row.put("key", key);
+        }
+        row.put("value", value);
     }
 
     /** Makes SDK registration answer 418 (the SDK's back-off path) while true. */
@@ -280,6 +299,7 @@ public final class StubServer {
             case "img": return image(r);
             case "stream": return r.seg.size() == 3 && r.seg(2).equals("ais") ? content.ais(r) : audio(r);
             case "web": return page(r);
+            case "v1": return accounts.revenueCat(r);
             default: return Answer.error(404, "Unknown path /" + r.rest(0));
         }
     }

@@ -597,11 +597,11 @@ public abstract class ListenMainApplication extends MainApplication implements O
     }
 
     /**
-     * The featured init stations of the app's station list; premium-only ones only for premium.
+     * The featured init stations of the station list (Android Auto's, which it waits for); premium-only ones only for premium.
      */
     public ArrayList<StationItem> getFeaturedInitStations(boolean premium) {
         ArrayList<StationItem> stations = new ArrayList<>();
-        for (StationListItem item : getAppStations()) {
+        for (StationListItem item : allStationsFeed.getStations()) {
             StationItem station = initFeed.getStation(item.stationCode);
             if (station != null && station.isFeatured() && (premium || !item.isPremium()) && !stations.contains(station)) {
                 stations.add(station);

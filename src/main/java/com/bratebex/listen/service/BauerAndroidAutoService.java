@@ -108,8 +108,8 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
         // If the app finished initialising before this service was created, no feed callbacks will
         // arrive to set the three flags, so they are set here and the shared station list is
         // reused.
+        allStationsFeed = listenApp.allStationsFeed;
         if (listenApp.isAppInitialised()) {
-            allStationsFeed = listenApp.allStationsFeed;
             initLoaded = true;
             showsLoaded = true;
             stationsLoaded = true;
@@ -529,7 +529,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
             return new ArrayList<>();
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         allStationMediaItems = new LinkedHashMap<>();
-        final Iterator iterator = allStationsFeed.stations.iterator();
+        final Iterator iterator = allStationsFeed.getStations().iterator();
         while (iterator.hasNext()) {
             StationListItem stationListItem = (StationListItem) iterator.next();
             // Premium stations are skipped for non-premium users.

@@ -355,6 +355,9 @@ public class MainApplication extends Application implements AudioEventListener, 
     public void audioEventReceived(AudioEvent evt) {
         if (evt.type == AudioEvent.AudioType.ON_DEMAND) {
             if (evt.state == PlayerState.PROGRESS) {
+                // A tick of the item played before, sent before the service got the new PLAY, is dropped.
+                if (onDemandIdx < 0 || onDemandIdx >= playlist.size()
+                        || !playlist.get(onDemandIdx).id.equals(evt.data.getString(OnDemandService.EXTRA_ID))) return;
                 onDemandPosition = evt.data.getInt("progressMs");
             } else if (evt.state == PlayerState.NEXT) {
                 if (onDemandIdx + 1 < playlist.size()) {
@@ -481,9 +484,14 @@ public class MainApplication extends Application implements AudioEventListener, 
                 .putExtra(OnDemandService.EXTRA_POSITION, start));
     }
 
+    /**
+     * Stops through the bound service when it is bound, so its STOPPED is handled before the caller
+     * goes on (callers clear the playlist next).
+     */
     public void stopOnDemand() {
         if (onDemandServiceClass == null || !isOnDemandPlaying()) return;
-        startService(onDemandIntent(OnDemandService.ACTION_STOP));
+        if (onDemandServiceBinder != null) onDemandServiceBinder.stop();
+        else startService(onDemandIntent(OnDemandService.ACTION_STOP));
     }
 
     public void pauseResumeOnDemand() {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * One playback event from a player service: which kind of audio, the player's new state and any
- * data ("metadata" for METADATA, "progressMs"/"durationMs" for PROGRESS).
+ * data ("metadata" for METADATA, "progressMs"/"durationMs"/"id" for PROGRESS).
  */
 public class AudioEvent {
 

@@ -23,7 +23,7 @@ import java.io.IOException;
  * Plays one on-demand item with MediaPlayer: PLAY (the item's id, url, title and description and a
  * start position in the extras),
  * PAUSE_RESUME, SEEK (a position) and STOP intents. It reports its states to MainApplication as
- * ON_DEMAND AudioEvents, PROGRESS (progressMs, durationMs) every second while playing, and NEXT
+ * ON_DEMAND AudioEvents, PROGRESS (progressMs, durationMs, id) every second while playing, and NEXT
  * when the item has played to its end; the item's position is stored as it plays.
  */
 public class OnDemandService extends Service implements MediaPlayer.OnPreparedListener,
@@ -43,6 +43,13 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
 
     public class OnDemandBinder extends Binder {
         public OnDemandInfoManager infoManager;
+
+        /**
+         * Stops at once: STOPPED reaches the listeners before the caller goes on.
+         */
+        public void stop() {
+            OnDemandService.this.stop();
+        }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -63,6 +70,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
             Bundle data = new Bundle();
             data.putInt("progressMs", position);
             data.putInt("durationMs", duration);
+            data.putString(EXTRA_ID, itemId);
             sendEvent(PlayerState.PROGRESS, data);
             handler.postDelayed(this, 1000);
         }

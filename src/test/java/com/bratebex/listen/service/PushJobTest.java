@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 
 import com.bratebex.listen.R;
@@ -17,7 +16,6 @@ import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.fragment.OnDemandSteps;
 import com.google.firebase.messaging.RemoteMessage;
 import com.soldanex.signal1.AppStarter;
-import com.soldanex.signal1.BauerOnDemandService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,8 +39,7 @@ public class PushJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BauerOnDemandService.class),
-                Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
+        OnDemandSteps.bindOnDemandService();
     }
 
     @After

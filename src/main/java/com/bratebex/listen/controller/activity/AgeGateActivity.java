@@ -169,8 +169,8 @@ public class AgeGateActivity extends ListenActivity {
         Date now = new Date();
         Date then = date.getTime();
 
-        // Is age over 18?
-        if (now.after(then)) {
+        // Is age 18 or over? (the 18th birthday itself counts)
+        if (!then.after(now)) {
             // Stored so other code can tell the check has passed.
             listenApp.settings.set("AgeOver18", true);
             listenApp.settings.save();

@@ -123,9 +123,13 @@ public class SubscriptionsFragment extends ListenFragment implements Subscriptio
         post();
     }
 
+    /**
+     * The episodes are fetched for the shows not filtered out, so a filter change fetches them again;
+     * the manager tells subscriptionsUpdated when they have come.
+     */
     @Override
     public void subscriptionsFilterUpdated() {
-        post();
+        SubscriptionsManager.getInstance().startAudiblesFeed();
     }
 
     /**

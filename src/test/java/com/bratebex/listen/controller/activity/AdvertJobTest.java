@@ -45,6 +45,12 @@ public class AdvertJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
+        // each test has an Application of its own; these singletons would keep the previous one (and its link)
+        for (String name : new String[] {"model.StationManager", "model.DeepLinkManager", "utils.SerendipityManager"}) {
+            Field f = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -102,6 +108,11 @@ public class AdvertJobTest {
         // No ad loads; the start goes on to the next screen (the login prompt for a logged-out returning user).
         assertNotNull(AppStarter.follow(intro, 30_000));
         assertNotNull(interstitial(intro));
+
+        // With a link to open, the start goes straight on without one.
+        Activity linked = AppStarter.start(new Intent(intro.getIntent()).setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse("signal1://home")));
+        assertNotNull(AppStarter.follow(linked, 30_000));
+        assertNull(interstitial(linked));
     }
 
     @Test

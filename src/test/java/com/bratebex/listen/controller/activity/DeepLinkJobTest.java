@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,7 +26,6 @@ import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.bratebex.listen.controller.fragment.ShowsFragment;
 import com.soldanex.signal1.AppStarter;
 import com.soldanex.signal1.BauerIntroActivity;
-import com.soldanex.signal1.BauerOnDemandService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +49,7 @@ public class DeepLinkJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BauerOnDemandService.class),
-                Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
+        OnDemandSteps.bindOnDemandService();
     }
 
     @After
@@ -83,6 +79,11 @@ public class DeepLinkJobTest {
                     .anyMatch(f -> ((Class<?>) form[1]).isInstance(f) && !before.contains(f)));
         }
 
+        // The tap on a notification the system shows for the app hands the link over as the extra app_url.
+        List<Fragment> before = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        open(main, new Intent().putExtra("app_url", "signal1://settings"));
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SettingsFragment && !before.contains(f)));
+
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open(main, "signal1://radio/si1/play");
         assertTrue(OnDemandSteps.until(app::isPlaying, 10_000));
@@ -94,9 +95,40 @@ public class DeepLinkJobTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aLiveLinkRightAfterAnEpisodeSwitchesToTheStation() throws Exception {
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        MainActivity main = AppStarter.launch("signal1://podcast/42/42025/play", MainActivity.class);
+        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        assertTrue(OnDemandSteps.until(() -> app.isOnDemandPlaying() && "42025".equals(app.currentOnDemand.id), 10_000));
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(main, "signal1://radio/si1/play");
+        assertTrue(OnDemandSteps.until(() -> app.isPlaying() && !app.isOnDemandPlaying(), 10_000));
+        assertEquals("si1", app.currentStation.getId());
+    }
+
+    @Test
+    public void zzScratchEpisodeAfterLive() throws Exception {
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        MainActivity main = AppStarter.launch("signal1://radio", MainActivity.class);
+        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OnDemandSteps.idle(3000);
+        open(main, "signal1://radio/si1/play");
+        assertTrue(OnDemandSteps.until(app::isPlaying, 10_000));
+        open(main, "signal1://podcast/42/42025/play");
+        boolean ok = OnDemandSteps.until(() -> app.isOnDemandPlaying(), 10_000);
+        System.out.println("SCRATCH od=" + ok + " live=" + app.isPlaying() + " state=" + app.getCurrentOnDemandState() + " cur=" + (app.currentOnDemand != null ? app.currentOnDemand.id : null) + " frags=" + main.getSupportFragmentManager().getFragments());
+    }
+
     /** Taps a link while the app runs: Android starts the intro screen with it, which brings the main screen forward. */
     private static void open(MainActivity main, String link) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(main, BauerIntroActivity.class);
+        open(main, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    private static void open(MainActivity main, Intent intent) throws Exception {
+        intent.setClass(main, BauerIntroActivity.class);
         BauerIntroActivity intro = Robolectric.buildActivity(BauerIntroActivity.class, intent).setup().get();
         main.onNewIntent(shadowOf(intro).getNextStartedActivity());
         OnDemandSteps.idle(2_500);

@@ -13,9 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +31,14 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.fragment.OnDemandSteps;
 import com.bratebex.listen.controller.fragment.PremiumDialogFragment;
 import com.bratebex.listen.controller.fragment.StationsFragment;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.soldanex.signal1.AppStarter;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +47,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.server.StubServer;
 
-/** The live radio jobs, each from the app's start against the stubs server. */
+/**
+ * The live radio jobs, each from the app's start against the stubs server, on a device with Google Play services
+ * (fused location) and a geocoder, as the two shadows below answer for them.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h1400dp", shadows = {LiveRadioJobsTest.PlayServicesLocation.class, LiveRadioJobsTest.PlatformGeocoder.class})
 public class LiveRadioJobsTest {
+
+    /** The device's Google Play services: the fused location provider answers with the device's last fix. */
+    @Implements(FusedLocationProviderClient.class)
+    public static class PlayServicesLocation {
+        static Location fix;
+
+        @Implementation
+        protected Task<Location> getLastLocation() {
+            return Tasks.forResult(fix);
+        }
+    }
+
+    /** The device's geocoder: it finds every postcode in Bristol (BS1). */
+    @Implements(Geocoder.class)
+    public static class PlatformGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address address = new Address(Locale.UK);
+            address.setLatitude(51.4545);
+            address.setLongitude(-2.5879);
+            return Collections.singletonList(address);
+        }
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return PlayServicesLocation.fix = location;
+    }
 
     private StubServer server;
     private ListenMainApplication app;
@@ -48,6 +96,7 @@ public class LiveRadioJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
+        PlayServicesLocation.fix = null;
     }
 
     @After
@@ -65,6 +114,10 @@ public class LiveRadioJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String playBar(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.lytControls).findViewById(R.id.txtNowPlayingLine1)).getText().toString();
     }
 
     private boolean playing(String stationId) throws Exception {
@@ -93,7 +146,13 @@ public class LiveRadioJobsTest {
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
         assertTrue(playing("si1"));
-        assertEquals("Signal One", text(main, R.id.txtNowPlayingLine1));
+        assertEquals("Signal One", playBar(main));
+
+        // the promo on top of the page follows its link: a web page in the in-app browser
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lytButton).performClick();
+        idle(500);
+        String page = shadowOf((WebView) main.findViewById(R.id.webBrowser)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:" + AppStarter.PORT + "/web/promo/win-tickets", page);
     }
 
     @Test
@@ -139,10 +198,20 @@ public class LiveRadioJobsTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("Sign in to hear Signal Gold", login.getStringExtra("incentiveText"));
         assertEquals("si1", app.currentStation.getId());
+        Activity email = AppStarter.start(login);
+        ((EditText) email.findViewById(R.id.edtEmail)).setText("sam@example.test");
+        email.findViewById(R.id.lytButton).performClick();
+        Activity password = AppStarter.follow(email, 10_000);
+        ((EditText) password.findViewById(R.id.edtPassword)).setText("listen123");
+        password.findViewById(R.id.lytButton).performClick();
+        LoginJobTest.finishWebPage(password.findViewById(R.id.webHidden));
+        assertTrue(until(app::isUserLoggedIn, 10_000));
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+        assertTrue(playing("si3"));
     }
 
     @Test
-    public void nowPlayingShowsTheTrackAndRecentlyPlayed() throws Exception {
+    public void nowPlayingShowsTheTrackRecentlyPlayedAndRelatedEpisodes() throws Exception {
         MainActivity main = start();
         row(main.findViewById(R.id.recItems), "Signal One").performClick();
         assertTrue(playing("si1"));
@@ -152,6 +221,8 @@ public class LiveRadioJobsTest {
         assertTrue(until(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 3, 5000));
         String track = app.appStationsFeed.getStationListItem("si1").stationNowPlaying.nowPlayingTrack;
         assertTrue(text(nowPlaying, R.id.txtNowPlayingLine2).contains(track));
+        RecyclerView episodes = nowPlaying.findViewById(R.id.recAudibles);
+        assertTrue(until(() -> row(episodes, "Breakfast with Sam - ") != null, 5000));
     }
 
     @Test
@@ -184,11 +255,22 @@ public class LiveRadioJobsTest {
     }
 
     @Test
-    public void regionPickerSavesTheChosenRegionAndPlaysIt() throws Exception {
+    public void regionPickerListsRegionsNearTheDeviceOrAPostcodeAndPlaysTheChoice() throws Exception {
+        fix(53.80, -1.55); // Leeds
         MainActivity main = start();
         row(main.findViewById(R.id.recItems), "Signal Two").performClick();
         Activity region = next(main);
-        idle(1000);
+        RecyclerView near = region.findViewById(R.id.recNearItems);
+        assertTrue(until(() -> near.getAdapter().getItemCount() == 3, 5000));
+        assertEquals(0, OnDemandSteps.position(near, "Signal Two North"));
+
+        EditText postcode = region.findViewById(R.id.edtPostcode);
+        postcode.setText("BS1 4DJ");
+        postcode.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = region.findViewById(R.id.recSearchItems);
+        assertTrue(until(() -> found.getAdapter().getItemCount() == 3, 5000));
+        assertEquals(0, OnDemandSteps.position(found, "Signal Two West"));
+
         View south = row(region.findViewById(R.id.recAllItems), "Signal Two South");
         south.findViewById(R.id.lytButton).performClick();
         assertTrue(until(() -> app.isPlaying() && app.currentStation.getHqUrl().contains("si2_south"), 5000));
@@ -196,13 +278,43 @@ public class LiveRadioJobsTest {
     }
 
     @Test
-    public void sleepTimerStopsPlaybackWhenItRunsOut() throws Exception {
+    public void aLaterStartPlaysTheLastStationOnceTheDeviceLocationIsIn() throws Exception {
+        // as an earlier run left the device: location granted, a fix cached, Signal Two South played last
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location london = fix(51.51, -0.13);
+        app = ListenMainApplication.getInstance();
+        app.settings.set("lastPlayedStationId", "si2");
+        app.settings.save();
+        app.locationSettings.set("si2", "si2_south");
+        app.locationSettings.save();
+        MainActivity main = OnDemandSteps.start();
+        assertTrue(until(() -> app.isPlaying() && app.currentStation.getHqUrl().contains("si2_south"), 5000));
+        assertEquals(london, app.currentLocation);
+        assertEquals("Signal Two", playBar(main));
+    }
+
+    @Test
+    public void sleepTimerCancelledPlaysOnChangedStopsPlaybackWhenItRunsOut() throws Exception {
         MainActivity main = start();
         row(main.findViewById(R.id.recItems), "Signal One").performClick();
         assertTrue(playing("si1"));
         main.startSleepTimerActivity();
         Activity sleep = next(main);
-        ((TextView) sleep.findViewById(R.id.edtTime)).setText("00:02");
+        TextView time = sleep.findViewById(R.id.edtTime);
+        time.setText("00:02");
+        sleep.findViewById(R.id.btnSet).performClick();
+        sleep.findViewById(R.id.btnCancel).performClick();
+        assertTrue(sleep.isFinishing());
+        idle(3000);
+        assertTrue(app.isPlaying());
+
+        main.startSleepTimerActivity();
+        sleep = next(main);
+        time = sleep.findViewById(R.id.edtTime);
+        time.setText("10:00");
+        sleep.findViewById(R.id.btnSet).performClick();
+        sleep.findViewById(R.id.btnEdit).performClick();
+        time.setText("00:02");
         sleep.findViewById(R.id.btnSet).performClick();
         assertEquals(View.VISIBLE, sleep.findViewById(R.id.btnCancel).getVisibility());
         assertTrue(until(() -> !app.isPlaying(), 5000));
@@ -211,7 +323,7 @@ public class LiveRadioJobsTest {
     }
 
     @Test
-    public void headsetUnpluggedStopsAndThePlayKeyRestarts() throws Exception {
+    public void headsetUnpluggedOrThePauseKeyStopsAndThePlayKeyRestarts() throws Exception {
         MainActivity main = start();
         row(main.findViewById(R.id.recItems), "Signal One").performClick();
         assertTrue(playing("si1"));
@@ -221,5 +333,8 @@ public class LiveRadioJobsTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
         assertTrue(playing("si1"));
         assertNull(app.postLoginStation);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        assertTrue(until(() -> !app.isPlaying(), 3000));
     }
 }

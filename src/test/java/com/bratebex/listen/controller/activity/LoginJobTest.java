@@ -52,7 +52,7 @@ public class LoginJobTest {
     }
 
     /** Robolectric has no web engine: fetches the page a web view was given, with its headers, then reports it finished. */
-    static int finishWebPage(WebView web) throws Exception {
+    public static int finishWebPage(WebView web) throws Exception {
         assertTrue(AppStarter.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10_000));
         String url = shadowOf(web).getLastLoadedUrl();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -180,7 +180,7 @@ public class LoginJobTest {
     }
 
     /** A user who logged in on an earlier run: the token and user id the app keeps, and the consent given. */
-    static String signedInEarlier() throws Exception {
+    public static String signedInEarlier() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppStarter.PORT + "/api/login/").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write("udid=device-1&appid=si1_and&email=sam%40example.test&password=listen123".getBytes());

@@ -54,18 +54,28 @@ public final class OnDemandSteps {
 
     /** Starts the app from its launcher with the on-demand service bindable, OKs the consent banner and waits for Home. */
     public static MainActivity start() throws Exception {
-        services.clear();
+        return start(null);
+    }
+
+    /** Starts the app with the link as the launcher intent's data (null: none), as start(). */
+    public static MainActivity start(String link) throws Exception {
+        bindOnDemandService();
+        MainActivity main = AppStarter.launch(link, MainActivity.class);
+        AppStarter.idleUntil(() -> main.findViewById(R.id.btnGdprConsentDismiss).isShown(), 5000);
+        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        idle(1500);
+        return main;
+    }
+
+    /** For a new app: makes the on-demand service bindable; the app's startService intents go to the same instance, as on Android. */
+    public static void bindOnDemandService() throws Exception {
         dropSingletons();
+        services.clear();
         Application application = RuntimeEnvironment.getApplication();
         ServiceController<BauerOnDemandService> onDemand = Robolectric.buildService(BauerOnDemandService.class).create();
         services.put(BauerOnDemandService.class.getName(), onDemand);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, BauerOnDemandService.class), onDemand.get().onBind(null));
-        MainActivity main = AppStarter.launch(null, MainActivity.class);
-        AppStarter.idleUntil(() -> main.findViewById(R.id.btnGdprConsentDismiss).isShown(), 5000);
-        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
-        idle(1500);
-        return main;
     }
 
     /** Runs the main looper (and every service the app starts meanwhile) for ms milliseconds. */
