@@ -30,10 +30,29 @@ public final class AppStarter {
 
     /** Starts the stubs server on the bundled config's port and tells the media player its streams (all it gets) are playable. */
     public static StubServer startServer() throws Exception {
+        dropSingletons();
         StubServer server = new StubServer();
         server.start(PORT);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         return server;
+    }
+
+    /**
+     * Each test gets a new Application, but the test runner keeps the classes (and their static singletons) loaded:
+     * these hold on to the previous test's application, so they are dropped as a new process would not have them.
+     */
+    private static final String[] SINGLETONS = {"model.ListeningManager", "model.SubscriptionsManager", "model.BookmarkManager",
+            "model.UserInfoManager", "model.StationManager", "model.DeepLinkManager", "model.SourcepointManager",
+            "model.RevenueCatManager", "utils.SerendipityManager", "controller.fragment.AudiblesFragment",
+            "controller.fragment.ShowsFragment", "controller.fragment.PodcastsFragment", "controller.fragment.MyListFragment",
+            "controller.fragment.SubscriptionsAllFragment"};
+
+    public static void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Starts the launcher activity (with the link as its data, if any) and follows started activities until one of type {@code until} runs. */

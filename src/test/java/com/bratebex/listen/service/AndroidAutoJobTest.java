@@ -18,6 +18,12 @@ import com.soldanex.signal1.AppStarter;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +41,7 @@ import stubs.server.StubServer;
 public class AndroidAutoJobTest {
 
     private static final String CAR = "com.google.android.projection.gearhead";
+    private static final String STUBS = "http://localhost:" + AppStarter.PORT + "/";
     private StubServer server;
     private final ListenMainApplication app = ListenMainApplication.getInstance();
 
@@ -80,6 +87,27 @@ public class AndroidAutoJobTest {
 
         control("onPlayFromMediaId", "___STATION__/si1|live");
         assertTrue(OnDemandSteps.until(() -> app.isPlaying() && !app.isOnDemandPlaying() && "Signal One".equals(title()), 10_000));
+    }
+
+    @Test
+    public void aSignedInUsersCarAlsoListsShowsAndBookmarksAndPlaysABookmark() throws Exception {
+        // Sam signed in on the phone earlier and bookmarked an episode: the app keeps the user id and token.
+        OkHttpClient http = new OkHttpClient();
+        String token = http.newCall(new Request.Builder().url(STUBS + "api/login/").post(new FormBody.Builder().add("appid", "si1_and")
+                .add("email", "sam@example.test").add("password", "listen123").build()).build()).execute().header("X-Authorization");
+        http.newCall(new Request.Builder().url(STUBS + "subscriptions").header("Authorization", token).post(RequestBody.create(
+                "{\"type\": \"bookmark\", \"region_code\": \"GB\", \"source\": \"si1\", \"entity_metadata\": [{\"entity_id\": 42025, "
+                        + "\"entity_type\": \"podcast_episode\"}]}", MediaType.get("application/json"))).build()).execute().close();
+        app.settings.set("userIdv9", "1001");
+        app.settings.set("authorizationToken", token);
+        app.settings.save();
+
+        BauerAndroidAutoService service = Robolectric.buildService(BauerAndroidAutoService.class,
+                new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)).create().bind().get();
+        service.onGetRoot(CAR, 1, null);
+        assertTrue(browse(service, "__ROOT__").containsAll(List.of("__SHOWS__", "__BOOKMARKS__")));
+        control("onPlayFromMediaId", browse(service, "__BOOKMARKS__").get(0));
+        assertTrue(OnDemandSteps.until(() -> app.isOnDemandPlaying() && String.valueOf(title()).endsWith("| Episode 25"), 10_000));
     }
 
     private static List<String> browse(BauerAndroidAutoService service, String id) throws Exception {

@@ -45,12 +45,6 @@ public class AdvertJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        // each test has an Application of its own; these singletons would keep the previous one (and its link)
-        for (String name : new String[] {"model.StationManager", "model.DeepLinkManager", "utils.SerendipityManager"}) {
-            Field f = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After

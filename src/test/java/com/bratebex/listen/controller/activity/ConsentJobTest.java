@@ -35,12 +35,6 @@ public class ConsentJobTest {
     @Before
     public void setUp() throws Exception {
         server = AppStarter.startServer();
-        // each test has an Application of its own; these singletons would keep the previous one
-        for (String name : new String[] {"model.SourcepointManager", "utils.SerendipityManager", "model.StationManager"}) {
-            java.lang.reflect.Field f = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After

@@ -108,20 +108,6 @@ public class DeepLinkJobTest {
         assertEquals("si1", app.currentStation.getId());
     }
 
-    @Test
-    public void zzScratchEpisodeAfterLive() throws Exception {
-        ListenMainApplication app = ListenMainApplication.getInstance();
-        MainActivity main = AppStarter.launch("signal1://radio", MainActivity.class);
-        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        OnDemandSteps.idle(3000);
-        open(main, "signal1://radio/si1/play");
-        assertTrue(OnDemandSteps.until(app::isPlaying, 10_000));
-        open(main, "signal1://podcast/42/42025/play");
-        boolean ok = OnDemandSteps.until(() -> app.isOnDemandPlaying(), 10_000);
-        System.out.println("SCRATCH od=" + ok + " live=" + app.isPlaying() + " state=" + app.getCurrentOnDemandState() + " cur=" + (app.currentOnDemand != null ? app.currentOnDemand.id : null) + " frags=" + main.getSupportFragmentManager().getFragments());
-    }
-
     /** Taps a link while the app runs: Android starts the intro screen with it, which brings the main screen forward. */
     private static void open(MainActivity main, String link) throws Exception {
         open(main, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

@@ -35,23 +35,6 @@ public final class OnDemandSteps {
     private OnDemandSteps() {
     }
 
-    /**
-     * Each test gets a new Application, but the test runner keeps the classes (and their static singletons) loaded:
-     * these hold on to the previous test's application, so they are dropped as a new process would not have them.
-     */
-    private static final String[] SINGLETONS = {"model.ListeningManager", "model.SubscriptionsManager", "model.BookmarkManager",
-            "model.UserInfoManager", "model.StationManager", "model.DeepLinkManager", "controller.fragment.AudiblesFragment",
-            "controller.fragment.ShowsFragment", "controller.fragment.PodcastsFragment", "controller.fragment.MyListFragment",
-            "controller.fragment.SubscriptionsAllFragment"};
-
-    private static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            java.lang.reflect.Field field = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /** Starts the app from its launcher with the on-demand service bindable, OKs the consent banner and waits for Home. */
     public static MainActivity start() throws Exception {
         return start(null);
@@ -69,7 +52,7 @@ public final class OnDemandSteps {
 
     /** For a new app: makes the on-demand service bindable; the app's startService intents go to the same instance, as on Android. */
     public static void bindOnDemandService() throws Exception {
-        dropSingletons();
+        AppStarter.dropSingletons();
         services.clear();
         Application application = RuntimeEnvironment.getApplication();
         ServiceController<BauerOnDemandService> onDemand = Robolectric.buildService(BauerOnDemandService.class).create();

@@ -52,12 +52,6 @@ public class PremiumJobTest {
         server.setConfig("si1", "revenueCatApiKeyLive", "stub_public_key");
         Purchases.setProxyURL(new URL("http://127.0.0.1:" + AppStarter.PORT + "/"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted on install
-        // each test has an Application of its own; these singletons would keep the previous one
-        for (String name : new String[] {"model.RevenueCatManager", "utils.SerendipityManager", "model.StationManager"}) {
-            java.lang.reflect.Field f = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After
