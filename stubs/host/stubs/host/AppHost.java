@@ -38,7 +38,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        // Robolectric's DataSource shows no address, and every stream the app gets comes from the stubs server.
+        // Every stream the app plays comes from the stubs server.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 200));
         File out = new File(System.getProperty("app.out", "target/screens"));
         out.mkdirs();

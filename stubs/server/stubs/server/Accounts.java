@@ -221,8 +221,10 @@ final class Accounts {
     /** The universal link id (a web link's path) an init call carries in {fp},{linkId}, or null: the app is sent its own link for it. */
     private static String deferredLinkId(Req r) {
         String rest = "init".equals(r.seg(1)) ? r.rest(7) : "";
-        int comma = rest.indexOf(','), end = rest.lastIndexOf('/');
-        String id = comma < 0 || end <= comma ? "0" : rest.substring(comma + 1, end);
+        // the carrier is the last segment; an empty one (a path ending in "/") leaves no segment
+        int comma = rest.indexOf(','), end = r.ex.getRequestURI().getRawPath().endsWith("/") ? rest.length() : rest.lastIndexOf('/');
+        if (comma < 0 || end <= comma) return null;
+        String id = rest.substring(comma + 1, end);
         return id.startsWith("/") ? id : null;
     }
 

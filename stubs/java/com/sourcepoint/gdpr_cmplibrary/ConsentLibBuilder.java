@@ -11,9 +11,7 @@ public class ConsentLibBuilder {
     final Integer accountId;
     final String property;
     final Integer propertyId;
-    final String pmId;
     final Context context;
-    boolean stagingCampaign;
     String authId;
     GDPRConsentLib.OnConsentUIReadyCallback onConsentUIReady;
     GDPRConsentLib.OnConsentUIFinishedCallback onConsentUIFinished;
@@ -24,12 +22,10 @@ public class ConsentLibBuilder {
         this.accountId = accountId;
         this.property = property;
         this.propertyId = propertyId;
-        this.pmId = pmId;
         this.context = context;
     }
 
     public ConsentLibBuilder setStagingCampaign(boolean stagingCampaign) {
-        this.stagingCampaign = stagingCampaign;
         return this;
     }
 

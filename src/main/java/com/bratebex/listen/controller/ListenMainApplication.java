@@ -327,8 +327,9 @@ public abstract class ListenMainApplication extends MainApplication implements O
      * The audience SDK runs only where the global config enables it for this app.
      */
     private void setupSerendipity() {
-        SerendipityManager.getInstance().setEnabled(globalConfigFeed.getValue(APIManager.getBaseAppId(), "serendipityEnabled"));
-        if ("true".equalsIgnoreCase(globalConfigFeed.getValue(APIManager.getBaseAppId(), "serendipityEnabled"))) {
+        String enabled = globalConfigFeed.getValue(APIManager.getBaseAppId(), "serendipityEnabled");
+        SerendipityManager.getInstance().setEnabled(enabled);
+        if ("true".equalsIgnoreCase(enabled)) {
             Serendipity.with(this, new ClientConfiguration(SerendipityManager.CLIENT_ID, SerendipityManager.CLIENT_SECRET, null));
         }
     }
@@ -597,17 +598,14 @@ public abstract class ListenMainApplication extends MainApplication implements O
     }
 
     /**
-     * The featured init stations of the station list (Android Auto's, which it waits for); premium-only ones only for premium.
+     * The featured init stations of all stations, for the Android Auto root; premium-only ones only for premium.
      */
     public ArrayList<StationItem> getFeaturedInitStations(boolean premium) {
-        ArrayList<StationItem> stations = new ArrayList<>();
+        ArrayList<StationListItem> stations = new ArrayList<>();
         for (StationListItem item : allStationsFeed.getStations()) {
-            StationItem station = initFeed.getStation(item.stationCode);
-            if (station != null && station.isFeatured() && (premium || !item.isPremium()) && !stations.contains(station)) {
-                stations.add(station);
-            }
+            if (premium || !item.isPremium()) stations.add(item);
         }
-        return stations;
+        return initFeed.getFeaturedStationsByApp(stations);
     }
 
     public boolean isCurrentStationAppStation() {
@@ -762,9 +760,10 @@ public abstract class ListenMainApplication extends MainApplication implements O
         super.audioEventReceived(evt);
 
         if (evt.state == PlayerState.METADATA) {
-            String title = MetaData.parseMetaData(evt.data != null ? evt.data.getString("metadata") : null).get("streamTitle");
+            HashMap<String, String> metaData = MetaData.parseMetaData(evt.data != null ? evt.data.getString("metadata") : null);
+            String title = metaData.get("streamTitle");
             if (title != null && !title.isEmpty()) {
-                nowPlayingFeed.setItem(title, MetaData.parseMetaData(evt.data.getString("metadata")).get("streamUrl"));
+                nowPlayingFeed.setItem(title, metaData.get("streamUrl"));
             }
         } else if (evt.state == PlayerState.PROGRESS) {
             checkAudioPreview();

@@ -3,9 +3,9 @@ package com.bratebex.listen.model;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -29,15 +29,10 @@ public class LogoutFeed extends Feed {
     @Override
     public void parseData(final InputStream instream) {
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-
-            JSONObject json = new JSONObject(sb.toString());
-            loggedOut = json.optBoolean("loggedOut", false);
-            error = json.optBoolean("error", false);
-            popupMessage = json.isNull("popupMessage") ? null : json.optString("popupMessage");
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(instream)).getAsJsonObject();
+            loggedOut = json.has("loggedOut") && json.get("loggedOut").getAsBoolean();
+            error = json.has("error") && json.get("error").getAsBoolean();
+            popupMessage = json.has("popupMessage") && !json.get("popupMessage").isJsonNull() ? json.get("popupMessage").getAsString() : null;
         } catch (Exception e) {
             Log.e("LogoutFeed: " + e.getMessage());
             setChanged();

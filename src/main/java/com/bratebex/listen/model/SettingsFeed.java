@@ -3,9 +3,9 @@ package com.bratebex.listen.model;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -19,14 +19,9 @@ public class SettingsFeed extends Feed {
     public void parseData(final InputStream instream) {
         Boolean success;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-
-            JSONObject json = new JSONObject(sb.toString());
-            success = json.optBoolean("success", false);
-            if (!success) Log.e("SettingsFeed error: " + json.optString("error"));
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(instream)).getAsJsonObject();
+            success = json.has("success") && json.get("success").getAsBoolean();
+            if (!success) Log.e("SettingsFeed error: " + json.get("error"));
         } catch (Exception e) {
             Log.e("SettingsFeed: " + e.getMessage());
             setChanged();

@@ -3,9 +3,9 @@ package com.bratebex.listen.model;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -19,12 +19,8 @@ public class VerifyFeed extends Feed {
     public void parseData(final InputStream instream) {
         Boolean registered;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-
-            registered = new JSONObject(sb.toString()).getBoolean("registered");
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(instream)).getAsJsonObject();
+            registered = json.get("registered").getAsBoolean();
         } catch (Exception e) {
             Log.e("VerifyFeed: " + e.getMessage());
             setChanged();

@@ -105,9 +105,8 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
         Log.d(TAG, "onCreate()");
         super.onCreate();
         listenApp = ListenMainApplication.getInstance();
-        // If the app finished initialising before this service was created, no feed callbacks will
-        // arrive to set the three flags, so they are set here and the shared station list is
-        // reused.
+        // The app's station list is shared. If the app finished initialising before this service
+        // was created, no feed callbacks will arrive to set the three flags, so they are set here.
         allStationsFeed = listenApp.allStationsFeed;
         if (listenApp.isAppInitialised()) {
             initLoaded = true;

@@ -21,8 +21,7 @@ import java.io.IOException;
 
 /**
  * Plays one on-demand item with MediaPlayer: PLAY (the item's id, url, title and description and a
- * start position in the extras),
- * PAUSE_RESUME, SEEK (a position) and STOP intents. It reports its states to MainApplication as
+ * start position in the extras), PAUSE_RESUME, SEEK (a position) and STOP intents. It reports its states to MainApplication as
  * ON_DEMAND AudioEvents, PROGRESS (progressMs, durationMs, id) every second while playing, and NEXT
  * when the item has played to its end; the item's position is stored as it plays.
  */

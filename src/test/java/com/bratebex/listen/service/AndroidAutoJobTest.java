@@ -12,6 +12,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.fragment.OnDemandSteps;
+import com.bratebex.listen.model.BookmarkManager;
 import com.renvolia.framework.utils.MediaSessionHandler;
 import com.soldanex.signal1.AppStarter;
 
@@ -105,6 +106,10 @@ public class AndroidAutoJobTest {
         BauerAndroidAutoService service = Robolectric.buildService(BauerAndroidAutoService.class,
                 new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)).create().bind().get();
         service.onGetRoot(CAR, 1, null);
+        // the root lists what is loaded when it is asked for (nothing tells the car of later changes): asked again once
+        // the bookmarks are in, as when the car comes back to it
+        browse(service, "__ROOT__");
+        assertTrue(OnDemandSteps.until(() -> !BookmarkManager.getInstance().getBookmarkAudibles().isEmpty(), 15_000));
         assertTrue(browse(service, "__ROOT__").containsAll(List.of("__SHOWS__", "__BOOKMARKS__")));
         control("onPlayFromMediaId", browse(service, "__BOOKMARKS__").get(0));
         assertTrue(OnDemandSteps.until(() -> app.isOnDemandPlaying() && String.valueOf(title()).endsWith("| Episode 25"), 10_000));

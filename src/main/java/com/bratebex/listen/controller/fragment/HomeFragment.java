@@ -462,7 +462,7 @@ public class HomeFragment extends ListenFragment implements Observer, HomeAdapte
             recItems.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A fragment removed before this runs (a deep link replacing it) has let go of app.
+                    // Skipped once the fragment is detached.
                     if (homeAdapter != null && isAdded()) {
                         updateItems();
                         homeAdapter.notifyDataSetChanged();

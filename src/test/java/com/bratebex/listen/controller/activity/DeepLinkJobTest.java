@@ -108,6 +108,14 @@ public class DeepLinkJobTest {
         assertEquals("si1", app.currentStation.getId());
     }
 
+    @Test
+    public void aWebLinkOpensTheScreenTheInitFeedLinksItTo() throws Exception {
+        MainActivity main = AppStarter.launch("http://127.0.0.1:8765/shows", MainActivity.class);
+        main.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        assertTrue(OnDemandSteps.until(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ShowsFragment), 10_000));
+    }
+
     /** Taps a link while the app runs: Android starts the intro screen with it, which brings the main screen forward. */
     private static void open(MainActivity main, String link) throws Exception {
         open(main, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
