@@ -47,6 +47,11 @@ public class AndroidBuild {
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path appRes = base.resolve("src/main/res");
         Path assets = Files.createDirectories(base.resolve("src/main/assets"));
+        // The fonts the code loads are copies of fonts the machine has (Debian's fonts-dejavu-core), under their names.
+        String[][] fonts = {{"Montserrat-Regular.ttf", "DejaVuSans.ttf"}, {"Montserrat-SemiBold.ttf", "DejaVuSans-Bold.ttf"}};
+        for (String[] font : fonts) {
+            if (!Files.exists(assets.resolve(font[0]))) Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu", font[1]), assets.resolve(font[0]));
+        }
         Path rOut = Files.createDirectories(target.resolve("generated-sources/r"));
         Path apk = target.resolve("resources.ap_");
 

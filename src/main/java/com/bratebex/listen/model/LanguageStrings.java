@@ -351,6 +351,8 @@ public class LanguageStrings {
     public String access_instream_page;
     public String access_show_page;
     public String access_shows_page;
+    public String access_podcasts_page;
+    public String access_my_list_page;
     public String access_shows_tab;
     public String access_shows_show_button;
     public String access_podcasts_tab;
@@ -468,6 +470,7 @@ public class LanguageStrings {
     public String create_account_gender_non_binary;
     public String create_account_gender_custom;
     public String create_account_gender_specify_label;
+    public String create_account_gender_custom_label;
     public String create_account_password_label;
     public String create_account_button;
 
@@ -504,6 +507,7 @@ public class LanguageStrings {
     public String account_setup_gender_why_ask_button;
     public String account_setup_password_warning;
     public String account_setup_create_password_info;
+    public String account_setup_create_password_minimum;
     public String account_setup_password_strength_none;
     public String account_setup_password_strength_poor;
     public String account_setup_password_strength_ok;

@@ -4,21 +4,31 @@ import static com.norrilor.serendipity.internal.cvcql.profile.ProfileTrilean.FAL
 import static com.norrilor.serendipity.internal.cvcql.profile.ProfileTrilean.TRUE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import app.sdk.core.internal.dbscan.GeoProjector;
 import app.sdk.core.internal.storage.SdkStorage;
 import app.sdk.core.internal.storage.db.ProfileDao;
 import app.sdk.core.internal.storage.db.SdkDatabase;
+import app.sdk.core.internal.util.TimeUtils;
 
 import com.norrilor.serendipity.api.Serendipity;
 import com.norrilor.serendipity.api.initialise.ClientConfiguration;
 
+import java.util.Collections;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +44,11 @@ import stubs.server.StubServer;
 public class LifeCycleJobIntentServiceTest {
 
     private final StubServer server = new StubServer();
+    private Application app;
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    @Test
-    public void visitsAtAVenueMakeAMusicFanAndGiveTheAreaItsAcornCode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         if (app.getApplicationInfo().metaData == null) {
             app.getApplicationInfo().metaData = new Bundle();
         }
@@ -55,6 +61,15 @@ public class LifeCycleJobIntentServiceTest {
             assertTrue("not started", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void visitsAtAVenueMakeAMusicFanAndGiveTheAreaItsAcornCode() throws Exception {
         long time = System.currentTimeMillis() - 86400000L;
         for (int i = 0; i < 6; i++) {
             visit(app, 53.8027 + i * 0.00003, -1.5436, time += 60000L);   // at the Leeds arena
@@ -72,6 +87,36 @@ public class LifeCycleJobIntentServiceTest {
         assertEquals(FALSE, profiles.getBelongs("music_commuter"));
         assertEquals(TRUE, profiles.getBelongs("not_commuter"));
         assertEquals("12", new Serendipity(app).getAdMeta().get("acorn_code"));
+    }
+
+    @Test
+    public void eachRunStoresTheDevicesFixWithConsentSoItsPlaceGivesTheAdMeta() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Serendipity sdk = new Serendipity(app);
+        LifeCycleJobIntentService service = Robolectric.setupService(LifeCycleJobIntentService.class);
+        long time = System.currentTimeMillis() - 2 * 86400000L;
+        for (int i = 0; i < 5; i++) {
+            if (i == 1) {
+                assertEquals(0, count("SELECT * FROM locations")); // the run before consent stored nothing
+                sdk.consentsGranted(true);
+            }
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.4545 + i * 0.0001);   // BS1 in places.tsv (acorn 15), 11 m apart
+            fix.setLongitude(-2.5879);
+            fix.setTime(time += TimeUtils.LIFECYCLE_INTERVAL_MS);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            service.onHandleWork(new Intent().putExtra("lifecycle_manager_timestamp", time)); // as a due consumption enqueues it
+        }
+        // y and x in projected (Web Mercator) metres, the units of the config's eps_m and radius_m
+        assertEquals(4, count("SELECT * FROM locations WHERE y BETWEEN 6702100 AND 6702160 AND round(x) = -288084"));
+        assertEquals(1, count("SELECT * FROM clusters WHERE type = 'VANILLA'"));
+        assertEquals(Collections.singletonMap("acorn_code", "15"), sdk.getAdMeta());
+    }
+
+    private int count(String sql) {
+        try (Cursor cursor = SdkDatabase.get(app).rawQuery(sql, null)) {
+            return cursor.getCount();
+        }
     }
 
     private static void visit(Application app, double lat, double lng, long time) {

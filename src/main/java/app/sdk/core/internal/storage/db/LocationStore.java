@@ -38,6 +38,20 @@ public class LocationStore {
     }
 
     /**
+     * Stores a location with its projected {@code y}/{@code x} in metres (as {@link
+     * app.sdk.core.internal.dbscan.GeoProjector} gives them) and its time in ms.
+     */
+    public void insertLocation(double latitude, double longitude, double y, double x, long time) {
+        ContentValues values = new ContentValues();
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put("y", y);
+        values.put("x", x);
+        values.put("time", time);
+        db.insert("locations", null, values);
+    }
+
+    /**
      * Marks the locations of the given points with their label (noise).
      */
     public void saveNoise(List<Point> noise) {
