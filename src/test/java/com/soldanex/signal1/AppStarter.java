@@ -45,11 +45,11 @@ public final class AppStarter {
             "model.UserInfoManager", "model.StationManager", "model.DeepLinkManager", "model.SourcepointManager",
             "model.RevenueCatManager", "utils.SerendipityManager", "controller.fragment.AudiblesFragment",
             "controller.fragment.ShowsFragment", "controller.fragment.PodcastsFragment", "controller.fragment.MyListFragment",
-            "controller.fragment.SubscriptionsAllFragment"};
+            "controller.fragment.SubscriptionsAllFragment", "com.renvolia.framework.chromecast.AimChromecast"};
 
     public static void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
-            java.lang.reflect.Field field = Class.forName("com.bratebex.listen." + name).getDeclaredField("instance");
+            java.lang.reflect.Field field = Class.forName(name.startsWith("com.") ? name : "com.bratebex.listen." + name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -51,6 +51,7 @@ import com.norrilor.serendipity.api.initialise.ClientConfiguration;
 import com.renvolia.bauernielsen.BauerNielsen;
 import com.renvolia.bauernielsen.BauerNielsenProtocol;
 import com.renvolia.bauernielsen.ContentMetadata;
+import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.Settings;
 import com.renvolia.framework.player.AudioEvent;
@@ -672,6 +673,20 @@ public abstract class ListenMainApplication extends MainApplication implements O
         if (isPlaying() && nowPlayingFeed.getItem() != null) return nowPlayingFeed.getItem();
         if (isCurrentStationAppStation()) return appStationsFeed.getNowPlayingItem(currentStation.getId());
         return nowPlayingStoppedFeed.getItem();
+    }
+
+    /**
+     * While a cast session is connected the current station's Chromecast stream, in the quality
+     * initStream chose, plays on the cast device instead.
+     */
+    @Override
+    public void startStreaming() {
+        if (currentStation != null && AimChromecast.getInstance().isConnected()) {
+            AimChromecast.getInstance().loadLive(streamHq ? currentStation.getHqChromecastUrl() : currentStation.getLqChromecastUrl(),
+                    currentStation.getRootAttribute("name"), currentStation.getDescription());
+        } else {
+            super.startStreaming();
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -210,6 +210,7 @@ public class AudibleItem {
         item.isPremiumOnly = isPremiumOnly;
         item.isDownloadable = isDownloadable;
 
+        item.remoteUrlForChromecast = mediaUrl;
         item.chromecastCustomMetadata = new HashMap<>();
         item.chromecastCustomMetadata.put("title", title);
         item.chromecastCustomMetadata.put("subtitle", description);

@@ -142,20 +142,33 @@ public class StationManager {
     public void previous() { step(-1); }
 
     /**
-     * Moves through the current station's brand stations, wrapping round; a playing stream goes
-     * on playing on the new station.
+     * Moves through the current station's brand stations, wrapping round and passing over those
+     * the user may not play now (premium-only while not premium, login required while logged
+     * out); with none other playable nothing changes. A playing stream goes on playing on the
+     * new station.
      */
     private void step(int direction) {
         ArrayList<StationItem> stations = app.getCurrentStationBrandStations();
         int idx = stations.indexOf(app.currentStation);
         if (idx < 0 || stations.size() < 2) return;
 
-        StationItem station = stations.get((idx + direction + stations.size()) % stations.size());
+        StationItem station = null;
+        for (int i = 1; i < stations.size() && station == null; i++) {
+            StationItem candidate = stations.get((idx + i * direction + stations.size()) % stations.size());
+            if (isPlayable(candidate)) station = candidate;
+        }
+        if (station == null) return;
         boolean playing = app.isPlaying();
         if (playing) app.stopStreaming();
         changeStation(station, playing);
 
         app.settings.set("lastPlayedStationId", station.getId());
         app.settings.save();
+    }
+
+    private boolean isPlayable(StationItem station) {
+        StationListItem item = app.appStationsFeed.getStationListItem(station.getRootAttribute("id"));
+        if (item != null && item.isPremium() && !app.isUserPremium()) return false;
+        return app.isUserLoggedIn() || !station.isLoginRequired();
     }
 }

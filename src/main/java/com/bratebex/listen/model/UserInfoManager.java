@@ -577,6 +577,7 @@ public class UserInfoManager extends SQLiteOpenHelper {
 		audible.isPremiumOnly = cursor.getInt(21) == 1;
 		
 		// Build custom data
+		audible.remoteUrlForChromecast = audible.hqUrl;
 		audible.chromecastCustomMetadata = new HashMap<>();
 		audible.chromecastCustomMetadata.put("title",   audible.title);
 		audible.chromecastCustomMetadata.put("subtitle",audible.description);

@@ -106,9 +106,10 @@ public class BauerFirebaseMessagingService extends FirebaseMessagingService {
             startActivityIntent.putExtra("url", deepLinkUrl);
         }
         // FLAG_ONE_SHOT lets this pending intent be sent only once. Tapping a second time does not
-        // relaunch through it.
+        // relaunch through it. FLAG_UPDATE_CURRENT puts this message's link into the pending
+        // intent an earlier message's notification still holds.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, startActivityIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

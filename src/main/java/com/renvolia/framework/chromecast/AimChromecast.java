@@ -4,6 +4,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -13,17 +15,20 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
+import com.renvolia.framework.player.OnDemandItem;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Observable;
 
 /**
  * Google Cast through the cast framework. Initialised when the framework's CastContext can be had
  * (it can't without Google Play services; casting is then off and isConnected() stays false).
  * Observers hear Boolean.TRUE when a cast session starts and Boolean.FALSE when it ends; audio
- * event listeners hear the cast player's states.
+ * event listeners hear the cast player's states. While a session is connected the player plays,
+ * stops and pauses on the cast device.
  */
 public class AimChromecast extends Observable {
 
@@ -105,6 +110,42 @@ public class AimChromecast extends Observable {
 
     public void removeAudioEventListener(AudioEventListener l) {
         audioEventListeners.remove(l);
+    }
+
+    /**
+     * Plays the live stream url on the cast device, with the station's name and description.
+     */
+    public void loadLive(String url, String name, String description) {
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, name);
+        metadata.putString(MediaMetadata.KEY_SUBTITLE, description);
+        load(new MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setMetadata(metadata).build(), 0);
+    }
+
+    /**
+     * Plays the item's cast url on the cast device from positionMs, with its cast metadata and data.
+     */
+    public void loadOnDemand(OnDemandItem item, long positionMs) {
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
+        for (Map.Entry<String, String> e : item.chromecastCustomMetadata.entrySet()) metadata.putString(e.getKey(), e.getValue());
+        load(new MediaInfo.Builder(item.remoteUrlForChromecast).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(item.mimeType).setMetadata(metadata).setCustomData(item.chromecastCustomData).build(), positionMs);
+    }
+
+    public void stop() {
+        remoteMediaClient().stop();
+    }
+
+    public void pauseResume() {
+        remoteMediaClient().togglePlayback();
+    }
+
+    private void load(MediaInfo media, long positionMs) {
+        remoteMediaClient().load(media, new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(positionMs).build());
+    }
+
+    private RemoteMediaClient remoteMediaClient() {
+        return castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient();
     }
 
     private void sessionChanged(CastSession session, boolean connected) {

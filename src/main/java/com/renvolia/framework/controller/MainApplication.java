@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.renvolia.framework.analytics.Analytics;
+import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.model.Config;
 import com.renvolia.framework.model.Settings;
 import com.renvolia.framework.model.Station;
@@ -50,7 +51,9 @@ import okhttp3.Response;
 /**
  * The framework's application: settings, the station config, and the player facade over the live
  * streaming service and the on-demand service. The services report every AudioEvent here; the
- * player state is kept from them and each event is handed on to the registered listeners.
+ * player state is kept from them and each event is handed on to the registered listeners. While a
+ * cast session is connected, stop, pause and on-demand play go to the cast device through
+ * AimChromecast (live play is sent there by the app, which knows its stations' cast urls).
  */
 public class MainApplication extends Application implements AudioEventListener, StreamingApplication {
 
@@ -103,7 +106,7 @@ public class MainApplication extends Application implements AudioEventListener, 
 
     private PlayerState streamingState = PlayerState.IDLE;
     private PlayerState onDemandState = PlayerState.IDLE;
-    private boolean streamHq = true;
+    protected boolean streamHq = true;
     private String userAgent;
     private int aacMetadataDelayMs = 0;
     private int ffmpegMetadataDelayMs = 0;
@@ -402,11 +405,19 @@ public class MainApplication extends Application implements AudioEventListener, 
     }
 
     public void stopStreaming() {
+        if (AimChromecast.getInstance().isConnected()) {
+            AimChromecast.getInstance().stop();
+            return;
+        }
         if (streamingServiceClass == null || !isPlaying()) return;
         startService(streamingIntent(StreamingService.ACTION_STOP));
     }
 
     public void pauseResumeLive() {
+        if (AimChromecast.getInstance().isConnected()) {
+            AimChromecast.getInstance().pauseResume();
+            return;
+        }
         if (streamingServiceClass == null || !isPlaying()) return;
         startService(streamingIntent(StreamingService.ACTION_PAUSE_RESUME));
     }
@@ -468,7 +479,8 @@ public class MainApplication extends Application implements AudioEventListener, 
 
     /**
      * Plays the current playlist item from positionMs; 0 starts it where seekOnDemand last put it
-     * (the start when not sought).
+     * (the start when not sought). While a cast session is connected the item plays on the cast
+     * device, where 0 starts it at its stored position.
      */
     public void startOnDemand(int positionMs) {
         if (onDemandServiceClass == null || onDemandIdx < 0 || onDemandIdx >= playlist.size()) return;
@@ -476,6 +488,11 @@ public class MainApplication extends Application implements AudioEventListener, 
         onDemandStartPosition = 0;
         onDemandPosition = start;
         OnDemandItem item = playlist.get(onDemandIdx);
+        if (AimChromecast.getInstance().isConnected()) {
+            OnDemandInfo info = getOnDemandInfo(item.id);
+            AimChromecast.getInstance().loadOnDemand(item, start == 0 && info != null ? info.position : start);
+            return;
+        }
         startService(onDemandIntent(OnDemandService.ACTION_PLAY)
                 .putExtra(OnDemandService.EXTRA_ID, item.id)
                 .putExtra(OnDemandService.EXTRA_URL, item.hqUrl != null ? item.hqUrl : item.lqUrl)
@@ -489,12 +506,20 @@ public class MainApplication extends Application implements AudioEventListener, 
      * goes on (callers clear the playlist next).
      */
     public void stopOnDemand() {
+        if (AimChromecast.getInstance().isConnected()) {
+            AimChromecast.getInstance().stop();
+            return;
+        }
         if (onDemandServiceClass == null || !isOnDemandPlaying()) return;
         if (onDemandServiceBinder != null) onDemandServiceBinder.stop();
         else startService(onDemandIntent(OnDemandService.ACTION_STOP));
     }
 
     public void pauseResumeOnDemand() {
+        if (AimChromecast.getInstance().isConnected()) {
+            AimChromecast.getInstance().pauseResume();
+            return;
+        }
         if (onDemandServiceClass == null || !isOnDemandPlaying()) return;
         startService(onDemandIntent(OnDemandService.ACTION_PAUSE_RESUME));
     }

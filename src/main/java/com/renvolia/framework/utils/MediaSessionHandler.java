@@ -3,7 +3,6 @@ package com.renvolia.framework.utils;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import java.util.List;
@@ -37,11 +36,11 @@ public class MediaSessionHandler {
     }
 
     /**
-     * Media buttons pressed while no session is active go to this broadcast receiver.
+     * Media buttons pressed while no session is active go to this broadcast receiver. The pending
+     * intent is mutable, so the key event Android fills in when it sends it arrives.
      */
     public void setMediaButtonReceiver(Class receiverClass) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, receiverClass);
-        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, intent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, intent, 0));
     }
 }

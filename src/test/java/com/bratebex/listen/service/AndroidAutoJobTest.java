@@ -64,7 +64,7 @@ public class AndroidAutoJobTest {
         assertEquals("__ROOT__", service.onGetRoot(CAR, 1, null).getRootId());
         // Featured stations play from the root (one with regions opens them); premium ones stay hidden.
         assertEquals(List.of("___STATION__/si1|live", "__HOME__|si2", "__MORE_STATIONS__"), browse(service, "__ROOT__"));
-        assertEquals(List.of("__ALL_STATION__/si1|live", "__HOME__|si2"), browse(service, "__MORE_STATIONS__"));
+        assertEquals(List.of("__ALL_STATION__/si1|live", "__HOME__|si2", "__ALL_STATION__/si4|live", "__ALL_STATION__/si5|live"), browse(service, "__MORE_STATIONS__"));
 
         control("onPlayFromMediaId", "___STATION__/si1|live");
         assertTrue(OnDemandSteps.until(() -> app.isPlaying() && "Signal One".equals(title()), 10_000));

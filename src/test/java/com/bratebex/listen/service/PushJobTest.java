@@ -71,4 +71,20 @@ public class PushJobTest {
                 Context.MODE_PRIVATE).getString("CLOUD_MESSAGING_TOKEN", null)), 5_000));
         assertEquals(0, shadowOf(notifications).size());
     }
+
+    @Test
+    public void tappingTheSecondOfTwoNotificationsOpensTheAppAtTheSecondLink() throws Exception {
+        BauerFirebaseMessagingService service = Robolectric.buildService(BauerFirebaseMessagingService.class).create().get();
+        for (String episode : new String[] {"42025", "42024"}) {
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("title", "Episode " + episode)
+                    .addData("message", "Out now").addData("url", "signal1://podcast/42/" + episode + "/play").build());
+        }
+
+        Notification notification = shadowOf(notifications).getNotification(0);
+        Activity activity = AppStarter.start(shadowOf(notification.contentIntent).getSavedIntent());
+        while (!(activity instanceof MainActivity)) activity = AppStarter.follow(activity, 20_000);
+        activity.findViewById(R.id.btnGdprConsentDismiss).performClick();
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        assertTrue(OnDemandSteps.until(() -> app.isOnDemandPlaying() && "42024".equals(app.currentOnDemand.id), 10_000));
+    }
 }

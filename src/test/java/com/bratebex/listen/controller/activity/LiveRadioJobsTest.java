@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,15 +51,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSession;
 
 import stubs.server.StubServer;
 
 /**
  * The live radio jobs, each from the app's start against the stubs server, on a device with Google Play services
- * (fused location) and a geocoder, as the two shadows below answer for them.
+ * (fused location) and a geocoder, and with the system's media session service, as the shadows below answer for them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = {LiveRadioJobsTest.PlayServicesLocation.class, LiveRadioJobsTest.PlatformGeocoder.class})
+@Config(qualifiers = "w360dp-h1400dp", shadows = {LiveRadioJobsTest.PlayServicesLocation.class, LiveRadioJobsTest.PlatformGeocoder.class,
+        LiveRadioJobsTest.SessionService.class})
 public class LiveRadioJobsTest {
 
     /** The device's Google Play services: the fused location provider answers with the device's last fix. */
@@ -80,6 +84,17 @@ public class LiveRadioJobsTest {
             address.setLatitude(51.4545);
             address.setLongitude(-2.5879);
             return Collections.singletonList(address);
+        }
+    }
+
+    /** The system's media session service: it keeps the media-button receiver a session sets, to send it the keys. */
+    @Implements(MediaSession.class)
+    public static class SessionService extends ShadowMediaSession {
+        static PendingIntent mediaButtonReceiver;
+
+        @Implementation
+        protected void setMediaButtonReceiver(PendingIntent receiver) {
+            mediaButtonReceiver = receiver;
         }
     }
 
@@ -170,7 +185,7 @@ public class LiveRadioJobsTest {
             order.append(name != null ? name.getText() : "|").append(',');
         }
         // related to the app's stations (si1: si2, si3; si2: si1; si3: si1), each once; then all A-Z
-        assertEquals("|,Signal Two,Signal Gold,Signal One,|,Signal Gold,Signal One,Signal Two,", order.toString());
+        assertEquals("|,Signal Two,Signal Gold,Signal One,|,Signal Chill,Signal Gold,Signal One,Signal Talk,Signal Two,", order.toString());
 
         row(list, "Signal Gold").performClick();
         idle(500);
@@ -255,6 +270,22 @@ public class LiveRadioJobsTest {
     }
 
     @Test
+    public void carModeNextAndPreviousPassOverStationsTheUserMayNotPlay() throws Exception {
+        MainActivity main = start();
+        row(main.findViewById(R.id.recItems), "Signal One").performClick();
+        assertTrue(playing("si1"));
+        main.findViewById(R.id.btnMore).performClick();
+        Activity more = next(main);
+        more.findViewById(R.id.txtCarMode).performClick();
+        Activity car = next(more);
+        // brand SI1: Signal One, Signal Gold (premium-only), Signal Talk (sign-in), Signal Chill; the user is unpaid and logged out
+        car.findViewById(R.id.btnNext).performClick();
+        assertTrue(playing("si5"));
+        car.findViewById(R.id.btnPrevious).performClick();
+        assertTrue(playing("si1"));
+    }
+
+    @Test
     public void regionPickerListsRegionsNearTheDeviceOrAPostcodeAndPlaysTheChoice() throws Exception {
         fix(53.80, -1.55); // Leeds
         MainActivity main = start();
@@ -336,5 +367,17 @@ public class LiveRadioJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         assertTrue(until(() -> !app.isPlaying(), 3000));
+    }
+
+    @Test
+    public void aMediaButtonSentThroughTheSessionsReceiverPlays() throws Exception {
+        MainActivity main = start();
+        row(main.findViewById(R.id.recItems), "Signal One").performClick();
+        assertTrue(playing("si1"));
+        main.findViewById(R.id.btnPlayerPlayStop).performClick();
+        assertTrue(until(() -> !app.isPlaying(), 3000));
+        SessionService.mediaButtonReceiver.send(app, 0, new Intent()
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        assertTrue(playing("si1"));
     }
 }
