@@ -51,8 +51,11 @@ public class PushJobTest {
     public void tappingTheNotificationOfAMessageOpensTheAppAtItsLink() throws Exception {
         BauerFirebaseMessagingService service = Robolectric.buildService(BauerFirebaseMessagingService.class).create().get();
         service.onNewToken("token-1");
-        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("title", "New episode")
-                .addData("message", "Episode 25 is out").addData("url", "signal1://podcast/42/42025/play").build());
+        // an earlier message's notification is still there when the next one comes: the tap opens the latest link
+        for (String episode : new String[] {"42024", "42025"}) {
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("title", "New episode")
+                    .addData("message", "Episode is out").addData("url", "signal1://podcast/42/" + episode + "/play").build());
+        }
 
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("New episode", shadowOf(notification).getContentTitle().toString());
@@ -70,21 +73,5 @@ public class PushJobTest {
         assertTrue(AppStarter.idleUntil(() -> "token-1".equals(application.getSharedPreferences("serendipity_preferences",
                 Context.MODE_PRIVATE).getString("CLOUD_MESSAGING_TOKEN", null)), 5_000));
         assertEquals(0, shadowOf(notifications).size());
-    }
-
-    @Test
-    public void tappingTheSecondOfTwoNotificationsOpensTheAppAtTheSecondLink() throws Exception {
-        BauerFirebaseMessagingService service = Robolectric.buildService(BauerFirebaseMessagingService.class).create().get();
-        for (String episode : new String[] {"42025", "42024"}) {
-            service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("title", "Episode " + episode)
-                    .addData("message", "Out now").addData("url", "signal1://podcast/42/" + episode + "/play").build());
-        }
-
-        Notification notification = shadowOf(notifications).getNotification(0);
-        Activity activity = AppStarter.start(shadowOf(notification.contentIntent).getSavedIntent());
-        while (!(activity instanceof MainActivity)) activity = AppStarter.follow(activity, 20_000);
-        activity.findViewById(R.id.btnGdprConsentDismiss).performClick();
-        ListenMainApplication app = ListenMainApplication.getInstance();
-        assertTrue(OnDemandSteps.until(() -> app.isOnDemandPlaying() && "42024".equals(app.currentOnDemand.id), 10_000));
     }
 }

@@ -259,30 +259,17 @@ public class LiveRadioJobsTest {
 
         more.findViewById(R.id.txtCarMode).performClick();
         Activity car = next(more);
+        // brand SI1: Signal One, Signal Gold (premium-only), Signal Talk (sign-in), Signal Chill; the user is unpaid and logged out
         car.findViewById(R.id.btnNext).performClick();
-        assertTrue(until(() -> app.isPlaying() && !app.currentStation.getId().equals("si1"), 5000));
+        assertTrue(playing("si5"));
+        car.findViewById(R.id.btnPrevious).performClick();
+        assertTrue(playing("si1"));
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         car.findViewById(R.id.btnVolumeUp).performClick();
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         car.findViewById(R.id.btnPlayerPlayStop).performClick();
         assertTrue(until(() -> !app.isPlaying(), 3000));
-    }
-
-    @Test
-    public void carModeNextAndPreviousPassOverStationsTheUserMayNotPlay() throws Exception {
-        MainActivity main = start();
-        row(main.findViewById(R.id.recItems), "Signal One").performClick();
-        assertTrue(playing("si1"));
-        main.findViewById(R.id.btnMore).performClick();
-        Activity more = next(main);
-        more.findViewById(R.id.txtCarMode).performClick();
-        Activity car = next(more);
-        // brand SI1: Signal One, Signal Gold (premium-only), Signal Talk (sign-in), Signal Chill; the user is unpaid and logged out
-        car.findViewById(R.id.btnNext).performClick();
-        assertTrue(playing("si5"));
-        car.findViewById(R.id.btnPrevious).performClick();
-        assertTrue(playing("si1"));
     }
 
     @Test
@@ -360,24 +347,13 @@ public class LiveRadioJobsTest {
         assertTrue(playing("si1"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue(until(() -> !app.isPlaying(), 3000));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        // the play key as Android sends it, through the session's media-button receiver
+        SessionService.mediaButtonReceiver.send(app, 0, new Intent()
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
         assertTrue(playing("si1"));
         assertNull(app.postLoginStation);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         assertTrue(until(() -> !app.isPlaying(), 3000));
-    }
-
-    @Test
-    public void aMediaButtonSentThroughTheSessionsReceiverPlays() throws Exception {
-        MainActivity main = start();
-        row(main.findViewById(R.id.recItems), "Signal One").performClick();
-        assertTrue(playing("si1"));
-        main.findViewById(R.id.btnPlayerPlayStop).performClick();
-        assertTrue(until(() -> !app.isPlaying(), 3000));
-        SessionService.mediaButtonReceiver.send(app, 0, new Intent()
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
-        assertTrue(playing("si1"));
     }
 }
