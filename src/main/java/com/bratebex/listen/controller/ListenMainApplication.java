@@ -682,6 +682,7 @@ public abstract class ListenMainApplication extends MainApplication implements O
     @Override
     public void startStreaming() {
         if (currentStation != null && AimChromecast.getInstance().isConnected()) {
+            stopPhonePlayers();
             AimChromecast.getInstance().loadLive(streamHq ? currentStation.getHqChromecastUrl() : currentStation.getLqChromecastUrl(),
                     currentStation.getRootAttribute("name"), currentStation.getDescription());
         } else {

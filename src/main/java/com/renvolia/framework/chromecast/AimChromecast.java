@@ -1,11 +1,13 @@
 package com.renvolia.framework.chromecast;
 
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -15,7 +17,9 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
+import com.renvolia.framework.player.OnDemandInfoManager;
 import com.renvolia.framework.player.OnDemandItem;
+import com.renvolia.framework.player.OnDemandService;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.Log;
 
@@ -27,8 +31,9 @@ import java.util.Observable;
  * Google Cast through the cast framework. Initialised when the framework's CastContext can be had
  * (it can't without Google Play services; casting is then off and isConnected() stays false).
  * Observers hear Boolean.TRUE when a cast session starts and Boolean.FALSE when it ends; audio
- * event listeners hear the cast player's states. While a session is connected the player plays,
- * stops and pauses on the cast device.
+ * event listeners, MainApplication first, hear the cast player's states and, as the on-demand
+ * service sends them, an episode's PROGRESS, whose position is stored. While a session is connected
+ * the player plays, stops and pauses on the cast device.
  */
 public class AimChromecast extends Observable {
 
@@ -36,6 +41,10 @@ public class AimChromecast extends Observable {
 
     private CastContext castContext;
     private final ArrayList<AudioEventListener> audioEventListeners = new ArrayList<>();
+    private final OnDemandInfoManager infoManager = new OnDemandInfoManager(MainApplication.getInstance());
+    /** Whether something was loaded on the cast device in this session; the episode's id while one is. */
+    private boolean loaded;
+    private String onDemandId;
 
     private final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
         public void onSessionStarted(CastSession s, String sessionId) { sessionChanged(s, true); }
@@ -62,13 +71,26 @@ public class AimChromecast extends Observable {
                 case MediaStatus.PLAYER_STATE_LOADING: state = PlayerState.BUFFERING; break;
                 default: state = PlayerState.STOPPED; break;
             }
-            AudioEvent evt = new AudioEvent(client.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_LIVE
-                    ? AudioEvent.AudioType.LIVE : AudioEvent.AudioType.ON_DEMAND, state, null);
-            for (AudioEventListener l : new ArrayList<>(audioEventListeners)) l.audioEventReceived(evt);
+            send(new AudioEvent(client.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_LIVE
+                    ? AudioEvent.AudioType.LIVE : AudioEvent.AudioType.ON_DEMAND, state, null));
+        }
+    };
+
+    private final RemoteMediaClient.ProgressListener progressListener = new RemoteMediaClient.ProgressListener() {
+        @Override
+        public void onProgressUpdated(long progressMs, long durationMs) {
+            if (onDemandId == null) return;
+            infoManager.updateOnDemandInfo(onDemandId, (int) progressMs, (int) durationMs);
+            Bundle data = new Bundle();
+            data.putInt("progressMs", (int) progressMs);
+            data.putInt("durationMs", (int) durationMs);
+            data.putString(OnDemandService.EXTRA_ID, onDemandId);
+            send(new AudioEvent(AudioEvent.AudioType.ON_DEMAND, PlayerState.PROGRESS, data));
         }
     };
 
     private AimChromecast() {
+        audioEventListeners.add(MainApplication.getInstance());
         try {
             castContext = CastContext.getSharedInstance(MainApplication.getInstance());
             castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
@@ -104,6 +126,13 @@ public class AimChromecast extends Observable {
         }
     }
 
+    /**
+     * Whether the session has played something here yet; until then the app's player state is the phone's.
+     */
+    public boolean hasLoaded() {
+        return loaded;
+    }
+
     public void addAudioEventListener(AudioEventListener l) {
         if (!audioEventListeners.contains(l)) audioEventListeners.add(l);
     }
@@ -119,6 +148,7 @@ public class AimChromecast extends Observable {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         metadata.putString(MediaMetadata.KEY_TITLE, name);
         metadata.putString(MediaMetadata.KEY_SUBTITLE, description);
+        onDemandId = null;
         load(new MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setMetadata(metadata).build(), 0);
     }
 
@@ -128,6 +158,7 @@ public class AimChromecast extends Observable {
     public void loadOnDemand(OnDemandItem item, long positionMs) {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
         for (Map.Entry<String, String> e : item.chromecastCustomMetadata.entrySet()) metadata.putString(e.getKey(), e.getValue());
+        onDemandId = item.id;
         load(new MediaInfo.Builder(item.remoteUrlForChromecast).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(item.mimeType).setMetadata(metadata).setCustomData(item.chromecastCustomData).build(), positionMs);
     }
@@ -140,8 +171,17 @@ public class AimChromecast extends Observable {
         remoteMediaClient().togglePlayback();
     }
 
+    public void seek(long positionMs) {
+        remoteMediaClient().seek(new MediaSeekOptions.Builder().setPosition(positionMs).build());
+    }
+
     private void load(MediaInfo media, long positionMs) {
+        loaded = true;
         remoteMediaClient().load(media, new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(positionMs).build());
+    }
+
+    private void send(AudioEvent evt) {
+        for (AudioEventListener l : new ArrayList<>(audioEventListeners)) l.audioEventReceived(evt);
     }
 
     private RemoteMediaClient remoteMediaClient() {
@@ -150,9 +190,15 @@ public class AimChromecast extends Observable {
 
     private void sessionChanged(CastSession session, boolean connected) {
         RemoteMediaClient client = session.getRemoteMediaClient();
+        loaded = false;
         if (client != null) {
-            if (connected) client.registerCallback(mediaCallback);
-            else client.unregisterCallback(mediaCallback);
+            if (connected) {
+                client.registerCallback(mediaCallback);
+                client.addProgressListener(progressListener, 1000);
+            } else {
+                client.unregisterCallback(mediaCallback);
+                client.removeProgressListener(progressListener);
+            }
         }
         setChanged();
         notifyObservers(connected);

@@ -51,9 +51,10 @@ import okhttp3.Response;
 /**
  * The framework's application: settings, the station config, and the player facade over the live
  * streaming service and the on-demand service. The services report every AudioEvent here; the
- * player state is kept from them and each event is handed on to the registered listeners. While a
- * cast session is connected, stop, pause and on-demand play go to the cast device through
- * AimChromecast (live play is sent there by the app, which knows its stations' cast urls).
+ * player state is kept from them, and from the cast player's events while a cast session is
+ * connected, and each event is handed on to the registered listeners. While a cast session is
+ * connected, stop, pause, seek and on-demand play go to the cast device through AimChromecast
+ * (live play is sent there by the app, which knows its stations' cast urls).
  */
 public class MainApplication extends Application implements AudioEventListener, StreamingApplication {
 
@@ -407,6 +408,7 @@ public class MainApplication extends Application implements AudioEventListener, 
     public void stopStreaming() {
         if (AimChromecast.getInstance().isConnected()) {
             AimChromecast.getInstance().stop();
+            stopPhonePlayers();
             return;
         }
         if (streamingServiceClass == null || !isPlaying()) return;
@@ -420,6 +422,18 @@ public class MainApplication extends Application implements AudioEventListener, 
         }
         if (streamingServiceClass == null || !isPlaying()) return;
         startService(streamingIntent(StreamingService.ACTION_PAUSE_RESUME));
+    }
+
+    /**
+     * Until the cast device first plays in a session the player state is the phone's: a phone
+     * player that plays then stops, so that only the cast device is heard.
+     */
+    protected void stopPhonePlayers() {
+        if (AimChromecast.getInstance().hasLoaded()) return;
+        if (streamingServiceClass != null && isPlaying()) startService(streamingIntent(StreamingService.ACTION_STOP));
+        if (onDemandServiceClass == null || !isOnDemandPlaying()) return;
+        if (onDemandServiceBinder != null) onDemandServiceBinder.stop();
+        else startService(onDemandIntent(OnDemandService.ACTION_STOP));
     }
 
     private Intent streamingIntent(String action) {
@@ -490,6 +504,7 @@ public class MainApplication extends Application implements AudioEventListener, 
         OnDemandItem item = playlist.get(onDemandIdx);
         if (AimChromecast.getInstance().isConnected()) {
             OnDemandInfo info = getOnDemandInfo(item.id);
+            stopPhonePlayers();
             AimChromecast.getInstance().loadOnDemand(item, start == 0 && info != null ? info.position : start);
             return;
         }
@@ -508,6 +523,7 @@ public class MainApplication extends Application implements AudioEventListener, 
     public void stopOnDemand() {
         if (AimChromecast.getInstance().isConnected()) {
             AimChromecast.getInstance().stop();
+            stopPhonePlayers();
             return;
         }
         if (onDemandServiceClass == null || !isOnDemandPlaying()) return;
@@ -530,7 +546,8 @@ public class MainApplication extends Application implements AudioEventListener, 
     public void seekOnDemand(int positionMs) {
         if (isOnDemandPlaying()) {
             onDemandPosition = positionMs;
-            startService(onDemandIntent(OnDemandService.ACTION_SEEK).putExtra(OnDemandService.EXTRA_POSITION, positionMs));
+            if (AimChromecast.getInstance().isConnected()) AimChromecast.getInstance().seek(positionMs);
+            else startService(onDemandIntent(OnDemandService.ACTION_SEEK).putExtra(OnDemandService.EXTRA_POSITION, positionMs));
         } else {
             onDemandStartPosition = positionMs;
         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.fragment.AudiblesFragment;
 import com.bratebex.listen.controller.fragment.OnDemandSteps;
@@ -44,7 +45,8 @@ import stubs.server.StubServer;
 
 /**
  * Job 31: the config enables casting; with no cast device (no Play services) the button stays hidden and the app plays locally.
- * With a connected cast session (the cast framework's objects are mocks) stations and episodes play on the cast device.
+ * With a connected cast session (the cast framework's objects are mocks) stations and episodes play on the cast device, and
+ * the app's player follows the cast player's status and progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastJobTest {
@@ -59,6 +61,40 @@ public class ChromecastJobTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    private final CastContext castContext = mock(CastContext.class);
+    private final SessionManager sessions = mock(SessionManager.class);
+    private final CastSession session = mock(CastSession.class);
+    private final RemoteMediaClient client = mock(RemoteMediaClient.class);
+
+    /** The app's cast framework: Play services there, no session yet. */
+    private MockedStatic<CastContext> castFramework() {
+        when(castContext.getSessionManager()).thenReturn(sessions);
+        when(session.getRemoteMediaClient()).thenReturn(client);
+        when(session.isConnected()).thenReturn(true);
+        MockedStatic<CastContext> cast = mockStatic(CastContext.class);
+        cast.when(() -> CastContext.getSharedInstance(any())).thenReturn(castContext);
+        return cast;
+    }
+
+    /** A cast device connects. */
+    private void connect() {
+        ArgumentCaptor<SessionManagerListener<CastSession>> listener = ArgumentCaptor.forClass(SessionManagerListener.class);
+        verify(sessions).addSessionManagerListener(listener.capture(), eq(CastSession.class));
+        when(sessions.getCurrentCastSession()).thenReturn(session);
+        listener.getValue().onSessionStarted(session, "session");
+    }
+
+    /** The cast device reports that it plays the media last loaded. */
+    private void castPlays() {
+        ArgumentCaptor<MediaInfo> media = ArgumentCaptor.forClass(MediaInfo.class);
+        verify(client, atLeastOnce()).load(media.capture(), any(MediaLoadOptions.class));
+        when(client.getMediaInfo()).thenReturn(media.getValue());
+        when(client.getPlayerState()).thenReturn(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
+        ArgumentCaptor<RemoteMediaClient.Callback> callback = ArgumentCaptor.forClass(RemoteMediaClient.Callback.class);
+        verify(client).registerCallback(callback.capture());
+        callback.getValue().onStatusUpdated();
     }
 
     @Test
@@ -80,15 +116,7 @@ public class ChromecastJobTest {
 
     @Test
     public void aConnectedCastSessionPlaysTheTappedStationAndEpisodeOnTheCastDevice() throws Exception {
-        CastContext castContext = mock(CastContext.class);
-        SessionManager sessions = mock(SessionManager.class);
-        CastSession session = mock(CastSession.class);
-        RemoteMediaClient client = mock(RemoteMediaClient.class);
-        when(castContext.getSessionManager()).thenReturn(sessions);
-        when(session.getRemoteMediaClient()).thenReturn(client);
-        when(session.isConnected()).thenReturn(true);
-        try (MockedStatic<CastContext> cast = mockStatic(CastContext.class)) {
-            cast.when(() -> CastContext.getSharedInstance(any())).thenReturn(castContext);
+        try (MockedStatic<CastContext> cast = castFramework()) {
             MainActivity main = OnDemandSteps.start();
             ListenMainApplication app = ListenMainApplication.getInstance();
             shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -106,10 +134,7 @@ public class ChromecastJobTest {
             app.stopOnDemand();
 
             // A cast device connects; the episode is tapped again, then the station on Home.
-            ArgumentCaptor<SessionManagerListener<CastSession>> listener = ArgumentCaptor.forClass(SessionManagerListener.class);
-            verify(sessions).addSessionManagerListener(listener.capture(), eq(CastSession.class));
-            when(sessions.getCurrentCastSession()).thenReturn(session);
-            listener.getValue().onSessionStarted(session, "session");
+            connect();
             OnDemandSteps.row(page, "Episode 25").findViewById(R.id.imgPlay).performClick();
             ArgumentCaptor<MediaInfo> media = ArgumentCaptor.forClass(MediaInfo.class);
             ArgumentCaptor<MediaLoadOptions> options = ArgumentCaptor.forClass(MediaLoadOptions.class);
@@ -123,6 +148,16 @@ public class ChromecastJobTest {
             assertEquals(app.getOnDemandInfo(episode.id).position, options.getValue().getPlayPosition());
             assertTrue(options.getValue().getPlayPosition() >= 39_000);
 
+            // The logged-out user's preview ends on the cast device too: it pauses there and the login opens.
+            castPlays();
+            assertEquals(PlayerState.PLAYING, app.getCurrentOnDemandState());
+            ArgumentCaptor<RemoteMediaClient.ProgressListener> progress = ArgumentCaptor.forClass(RemoteMediaClient.ProgressListener.class);
+            verify(client).addProgressListener(progress.capture(), anyLong());
+            progress.getValue().onProgressUpdated(61_000, 1_800_000);
+            assertEquals(61_000, app.getOnDemandInfo(episode.id).position);
+            verify(client).togglePlayback();
+            assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
             ((View) main.findViewById(R.id.txtMenuHome).getParent()).performClick();
             AppStarter.idleUntil(() -> false, 1000);
             OnDemandSteps.row(main.findViewById(R.id.recItems), "Signal One").performClick();
@@ -135,7 +170,31 @@ public class ChromecastJobTest {
 
             // Nothing played on the phone meanwhile.
             assertNull(shadowOf(app).getNextStartedService());
-            assertFalse(app.isPlaying());
+
+            // The station plays on the cast device: the play bar's button stops it there.
+            castPlays();
+            assertTrue(app.isPlaying());
+            clearInvocations(client);
+            main.findViewById(R.id.btnPlayerPlayStop).performClick();
+            verify(client).stop();
+            verify(client, never()).load(any(), any());
+        }
+    }
+
+    @Test
+    public void castingAStationStopsThePhonePlayingBeforeTheSessionConnected() throws Exception {
+        try (MockedStatic<CastContext> cast = castFramework()) {
+            MainActivity main = OnDemandSteps.start();
+            ListenMainApplication app = ListenMainApplication.getInstance();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            OnDemandSteps.row(main.findViewById(R.id.recItems), "Signal One").performClick();
+            assertTrue(OnDemandSteps.until(app::isPlaying, 10_000));
+
+            connect();
+            OnDemandSteps.row(main.findViewById(R.id.recItems), "Signal Chill").performClick();
+            verify(client, atLeastOnce()).load(any(), any());
+            assertTrue(OnDemandSteps.until(() -> !app.isPlaying(), 5_000));
+            assertEquals(PlayerState.STOPPED, app.getCurrentStreamingState());
         }
     }
 }

@@ -254,8 +254,8 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
 	public void onWhyAskButtonListener(View v) {
 		Log.d("onWhyAskButtonListener()");
 		TextView txt = (TextView) findViewById(R.id.txtAccountSetupGenderWhyInfo);
+		txt.setText(listenApp.getLanguageString("account_setup_gender_why_ask_info"));
 		if (txt.getVisibility() == View.VISIBLE) {
-			txt.setText(listenApp.getLanguageString("account_setup_gender_why_ask_info"));
 			txt.setVisibility(View.GONE);
 		} else {
 			txt.setVisibility(View.VISIBLE);
@@ -265,8 +265,8 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
 	public void onWhyAgeButtonListener(View v) {
 		Log.d("onWhyAgeButtonListener()");
 		TextView txt = (TextView) findViewById(R.id.txtAccountSetupAgeWhyInfo);
+		txt.setText(listenApp.getLanguageString("account_setup_age_why_ask_info"));
 		if (txt.getVisibility() == View.VISIBLE) {
-			txt.setText(listenApp.getLanguageString("account_setup_age_why_ask_info"));
 			txt.setVisibility(View.GONE);
 		} else {
 			txt.setVisibility(View.VISIBLE);

@@ -123,6 +123,14 @@ public class LoginJobTest {
     public void newEmailRegistersAnAccountAndLogsIn() throws Exception {
         Activity setup = enterEmail("alex@example.test");
         assertTrue(setup instanceof AccountSetupActivity);
+        // "WHY?" beside the age: the first tap shows its reason, the second hides it.
+        View whyAge = ((android.view.ViewGroup) setup.findViewById(R.id.txtAge).getParent()).getChildAt(1);
+        TextView why = setup.findViewById(R.id.txtAccountSetupAgeWhyInfo);
+        whyAge.performClick();
+        assertEquals(View.VISIBLE, why.getVisibility());
+        assertEquals(app.getLanguageString("account_setup_age_why_ask_info"), why.getText().toString());
+        whyAge.performClick();
+        assertEquals(View.GONE, why.getVisibility());
         ((EditText) setup.findViewById(R.id.edtName)).setText("Alex New");
         ((EditText) setup.findViewById(R.id.edtAge)).setText("29");
         ((android.widget.Spinner) setup.findViewById(R.id.spiGender)).setSelection(2);
