@@ -130,16 +130,18 @@ public class ClusterManager {
 		PROTO DBSCAN
 		*/
 		boolean skipProtoClustering = vanillaNoisePoints == null || vanillaNoisePoints.isEmpty();
-		// Without noise the table is replaced by vanilla clusters only. labelClusters is not run
-		// here, so the result stays false.
+		// Without noise the table is replaced by vanilla clusters only, which are then counted
+		// and tagged.
 		if (skipProtoClustering) {
 			// no noise: store the vanilla clusters only
 			// clear tables first
 			synchronized (DbLocks.clusterLock) {
 				new ClusterTable(this.context).deleteAll();
+				//save all vanilla clusters to db
+				clusterStore.storeClusters(this.context, vanillaClusters);
 			}
-			//save all vanilla clusters to db
-			clusterStore.storeClusters(this.context, vanillaClusters);
+			// count and tag the stored clusters
+			clustersPresent = labelClusters();
 		} else {
 			// we have noise, run proto clustering
 			System.nanoTime();
@@ -202,11 +204,9 @@ public class ClusterManager {
 
 			/* save entire Clusters */
 			synchronized (DbLocks.clusterLock) {
-				// Delete and insert take the lock separately. Another holder of clusterLock can
-				// run between them and see an empty table.
+				// Delete and insert run under one hold of the lock, so no other holder of
+				// clusterLock sees an empty table between them.
 				new ClusterTable(this.context).deleteAll();
-			}
-			synchronized (DbLocks.clusterLock) {
 				new ClusterTable(this.context).insertClusters(vanillaClusters);
 			}
 

@@ -63,6 +63,18 @@ public class ClusterManagerTest {
         assertFalse(checker.hasTagMatch("venues", Collections.singletonList("proto")));
     }
 
+    @Test
+    public void withNoNoiseTheClustersAreStillCountedAndTagged() {
+        SdkStorage storage = new SdkStorage(app);
+        visit(53.8000, -1.5500, 6);
+        String homeTile = GeoProjector.toQuadKey(53.8001, -1.5500, Cluster.QUADKEY_ZOOM);
+        new PoiDao(app).savePois("venues", Collections.singletonList(homeTile), Collections.singletonList(
+                new ContainerClientPoi("venues", "v1", 53.8001, -1.5500, homeTile)));
+
+        assertTrue(new ClusterManager(app, storage).processLocations(System.currentTimeMillis()));
+        assertEquals(Collections.singletonList("venues"), storage.getClusters(app, Cluster.ClusterType.VANILLA).get(0).getTags());
+    }
+
     private void visit(double lat, double lng, int fixes) {
         for (int i = 0; i < fixes; i++) {
             double latitude = lat + i * 0.00003;
