@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.norrilor.serendipity.internal.dbscan.apache.Cluster;
 
 import java.util.List;
+import java.util.Locale;
 
 public class ClusterTagChecker {
 	public final ClusterManager clusterManager;
@@ -29,18 +30,18 @@ public class ClusterTagChecker {
 		final ClusterManager manager = clusterManager;
 		Cluster.ClusterType type = Cluster.ClusterType.VANILLA;
 		final List<Cluster> clusters;
-		if (setIds.contains(type.name().toLowerCase())
-				&& setIds.contains(Cluster.ClusterType.PROTO.name().toLowerCase())) {
+		if (setIds.contains(type.name().toLowerCase(Locale.ROOT))
+				&& setIds.contains(Cluster.ClusterType.PROTO.name().toLowerCase(Locale.ROOT))) {
 			synchronized (DbLocks.clusterLock) {
 				clusters = new ClusterTable(manager.context).getAllClusters();
 			}
 		} else {
 			// When "vanilla" is absent, try PROTO; the check below decides whether PROTO was
 			// requested at all.
-			if (!setIds.contains(type.name().toLowerCase())) {
+			if (!setIds.contains(type.name().toLowerCase(Locale.ROOT))) {
 				type = Cluster.ClusterType.PROTO;
 			}
-			if (setIds.contains(type.name().toLowerCase())) {
+			if (setIds.contains(type.name().toLowerCase(Locale.ROOT))) {
 				clusters = manager.clusterStore.getClusters(manager.context, type);
 			} else {
 				synchronized (DbLocks.clusterLock) {
