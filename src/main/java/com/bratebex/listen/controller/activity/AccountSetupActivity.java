@@ -801,8 +801,11 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
 
 	@Override
 	public void onCancel(DialogFragment dialog) {
-		// Cancelling the progress dialog stops the init load and leaves this screen open.
+		// Cancelling the progress dialog stops the register and init loads and leaves this screen open.
+		registerFeed.stopFeed();
+		registerFeed.deleteObservers();
 		listenApp.initFeed.stopFeed();
+		listenApp.initFeed.deleteObserver(this);
 		loadingDialog.dismiss();
 	}
 
