@@ -226,6 +226,11 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
             startInitFeed(APIManager.getInitUrl(app.currentLocation, registerFeed.getUserId()));
         } else if (observable == listenApp.initFeed) {
             Log.d("REG observable == listenApp.initFeed");
+            thisActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    loadingDialog.dismiss();
+                }
+            });
             AnalyticsManager.getInstance().sendEvent("login", "registered", null, 0);
             listenApp.initFeed.deleteObserver(this);
 
@@ -294,6 +299,11 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
     @Override
     public void onCancel(final DialogFragment dialog) {
         // Callback when the Cancel button is pressed
+        registerFeed.stopFeed();
+        registerFeed.deleteObservers();
+        settingsFeed.stopFeed();
+        settingsFeed.deleteObserver(this);
+        listenApp.initFeed.deleteObserver(this);
         listenApp.initFeed.stopFeed();
         loadingDialog.dismiss();
     }
