@@ -513,7 +513,7 @@ public class CarModeActivity extends ListenActivity
 
 	/**
 	 * TalkBack descriptions are set once at creation and reflect the play state at that moment.
-	 * The podcast button reads "pause" while on-demand audio is playing or paused.
+	 * The podcast button reads "pause" while on-demand audio is playing.
 	 */
 	private void setupLanguageStrings()
 	{
@@ -527,7 +527,7 @@ public class CarModeActivity extends ListenActivity
 			findViewById( R.id.btnPlayerPlayStop ).setContentDescription( listenApp.getLanguageString( "talkback_play_button" ) );
 			findViewById( R.id.btnRadioPlayerPlayStop ).setContentDescription( listenApp.getLanguageString( "talkback_play_button" ) );
 		}
-		if ( app.isOnDemandPlaying() || app.isOnDemandPaused() )
+		if ( app.isOnDemandPlaying() )
 		{
 			findViewById( R.id.btnPodcastPlayerPlayStop ).setContentDescription( listenApp.getLanguageString( "talkback_pause_button" ) );
 		}
