@@ -150,6 +150,13 @@ public class InStreamActivity extends ListenOverlayActivity
 		instreamEventFeed.stopFeed();
 
 		cancelCloseTimer();
+
+		if ( webInStream != null )
+		{
+			webInStream.stopLoading();
+			webInStream.removeJavascriptInterface( "jsinterface" );
+			webInStream.destroy();
+		}
 		super.onDestroy();
 	}
 
