@@ -164,13 +164,13 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
         // below are set up.
         if (app != null && app.frameworkInitialised) {
 
+            // listenApp
+            listenApp = ListenMainApplication.getInstance();
+
             // App
             final View btnNowPlaying = findViewById(R.id.btnNowPlaying);
             if (btnNowPlaying != null)
                 btnNowPlaying.setContentDescription(listenApp.getLanguageString("access_playbar_button", "access_suffix_button"));
-
-            // listenApp
-            listenApp = ListenMainApplication.getInstance();
 
             // Set up a reciever for the "Clear Activity Stack" command
             IntentFilter filterNowPlaying = new IntentFilter();
@@ -349,6 +349,8 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
             // This catch covers screens where onCreate skipped registration.
             listenApp.removeAudioEventListener(this);
             AimChromecast.getInstance().removeAudioEventListener(this);
+            listenApp.appStationsFeed.deleteObserver(this);
+            listenApp.nowPlayingStoppedFeed.deleteObserver(this);
 
             // Unregister broadcast receiver
             unregisterReceiver(clearActivityStackReceiver);
@@ -1651,8 +1653,9 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
                     // The stashed station is replayed once and then cleared. A denial leaves it
                     // stashed, so a later grant still plays it.
                     if(listenApp.postLoginStation != null){
-                        changeStation(listenApp.postLoginStation,false);
+                        StationItem stashedStation = listenApp.postLoginStation;
                         listenApp.postLoginStation = null;
+                        changeStation(stashedStation,false);
                     }
                 }
                 else
