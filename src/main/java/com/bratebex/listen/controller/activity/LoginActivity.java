@@ -36,6 +36,7 @@ public class LoginActivity extends ListenActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
 
     private VerifyFeed verifyFeed;
+    private String verifyEmail;
 
     private CardView btnContinue;
     private EditText edtEmail;
@@ -356,16 +357,16 @@ public class LoginActivity extends ListenActivity {
                 if (verify) {
 
                     Intent intent = new Intent(thisActivity, LoginPasswordActivity.class);
-                    // The email is read again from the field when the reply arrives, so an edit
-                    // made after Continue is what gets forwarded.
-                    intent.putExtra("email", edtEmail.getText().toString());
+                    // The email is the one sent with the verify request, so an edit made after
+                    // Continue is not forwarded.
+                    intent.putExtra("email", verifyEmail);
                     intent.putExtra("linkAlexa", linkAlexa);
                     startActivity(intent);
 
                 } else {
 
                     Intent intent = new Intent(thisActivity, AccountSetupActivity.class);
-                    intent.putExtra("email", edtEmail.getText().toString());
+                    intent.putExtra("email", verifyEmail);
                     intent.putExtra("linkAlexa", linkAlexa);
                     startActivity(intent);
                 }
@@ -391,6 +392,7 @@ public class LoginActivity extends ListenActivity {
     private void startFeeds(String email) {
         Log.d(TAG, "startFeeds(" + email + ")");
 
+        verifyEmail = email;
         verifyFeed = new VerifyFeed();
         verifyFeed.addObserver(thisActivity);
         verifyFeed.setUpdateInterval(-1);
