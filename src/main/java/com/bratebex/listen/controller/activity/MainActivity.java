@@ -1054,7 +1054,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                     AnalyticsManager.getInstance().sendEvent("menu", "tab", "stations", 0);
                     AnalyticsManager.getInstance().sendPageView("/stations/");
 
-                    this.listenApp.sendAccessibilityEvent(this.listenApp.getLanguageString("access_shows_page"));
+                    this.listenApp.sendAccessibilityEvent(this.listenApp.getLanguageString("access_all_stations_page"));
                 }
                 else if (newPage == SHOWS_PAGE)
                 {
@@ -1286,7 +1286,10 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                     Log.d("HQ/LQ: HQ: " + hqStream);
 
                     final StationItem stationItem = this.listenApp.initFeed.getStation(this.listenApp.currentStation.getId());
-                    StationManager.getInstance().setCurrentStation(stationItem);
+                    if (stationItem != null)
+                    {
+                        StationManager.getInstance().setCurrentStation(stationItem);
+                    }
 
                     // If already playing, stop and start playback again...
                     if (this.app.isPlaying())
@@ -1902,7 +1905,15 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
         if (deepLink.segment2 != null)
         {
-            final AudibleItem audibleItem = this.audiblesFeed.getAudibleByEpisodeId(Integer.parseInt(deepLink.segment2));
+            AudibleItem audibleItem = null;
+            try
+            {
+                audibleItem = this.audiblesFeed.getAudibleByEpisodeId(Integer.parseInt(deepLink.segment2));
+            }
+            catch (final NumberFormatException e)
+            {
+                Log.d("DEEP Invalid episode id: " + deepLink.segment2);
+            }
             Log.d("DEEP audibleItem: " + audibleItem);
 
             if (audibleItem != null)
