@@ -68,7 +68,7 @@ public class MainAggregatorActivity extends MainActivity {
 
                 AnalyticsManager.getInstance().sendEvent("menu", "tab", "stations", 0);
                 AnalyticsManager.getInstance().sendPageView("/stations/");
-                listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_shows_page"));
+                listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_all_stations_page"));
 
             } else if (pageNumber == 2) {
                 setFragmentRoot(PodcastsFragment.newInstance(), pageNumber, goBack);
