@@ -77,7 +77,9 @@ public class NoDataActivity extends Activity {
         // Clearing frameworkInitialised matters because other screens check it, as
         // LoginPasswordActivity's onCreate does. The broadcast then asks listening activities to
         // close.
-        ListenMainApplication.getInstance().frameworkInitialised = false;
+        if (ListenMainApplication.getInstance() != null) {
+            ListenMainApplication.getInstance().frameworkInitialised = false;
+        }
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.bratebex.listen.ACTION_CLEAR_ACTIVITY_STACK");
