@@ -48,7 +48,9 @@ public class NoInternetActivity extends Activity {
         }
 
         // The spoken connection-error message starts with the screen and is stopped in onDestroy.
-        app.playConnectionErrorAudioMessage();
+        if (app != null) {
+            app.playConnectionErrorAudioMessage();
+        }
     }
 
     @Override
@@ -67,7 +69,9 @@ public class NoInternetActivity extends Activity {
 
         ListenMainApplication app = (ListenMainApplication) ListenMainApplication.getInstance();
         // Stops the audio message started in onCreate so it does not outlive the screen.
-        app.stopConnectionErrorAudioMessage();
+        if (app != null) {
+            app.stopConnectionErrorAudioMessage();
+        }
     }
 
     @Override
@@ -83,7 +87,9 @@ public class NoInternetActivity extends Activity {
     public void onExitButtonListener(View v) {
         // Clearing frameworkInitialised matters because other screens check it. The broadcast then
         // asks listening activities to close.
-        ListenMainApplication.getInstance().frameworkInitialised = false;
+        if (ListenMainApplication.getInstance() != null) {
+            ListenMainApplication.getInstance().frameworkInitialised = false;
+        }
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.bratebex.listen.ACTION_CLEAR_ACTIVITY_STACK");
