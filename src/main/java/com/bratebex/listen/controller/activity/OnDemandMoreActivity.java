@@ -147,10 +147,12 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 			if (SubscriptionsManager.getInstance().hasSubscription(show)) {
 				SubscriptionsManager.getInstance().removeSubscription(show);
 				txtSubscription.setText(listenApp.getLanguageString("more_subscribe"));
+				txtSubscription.setContentDescription(listenApp.getLanguageString("more_subscribe", "access_suffix_button"));
 				imgSubscription.setImageResource(R.drawable.add_list);
 			} else {
 				SubscriptionsManager.getInstance().addSubscription(show);
 				txtSubscription.setText(listenApp.getLanguageString("more_subscribed"));
+				txtSubscription.setContentDescription(listenApp.getLanguageString("more_subscribed", "access_suffix_button"));
 				imgSubscription.setImageResource(R.drawable.added_list);
 			}
 		} else {
