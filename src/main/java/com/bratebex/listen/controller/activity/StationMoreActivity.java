@@ -206,7 +206,7 @@ public class StationMoreActivity
 	}
 
 	public void onScheduleButtonListener(final View v) {
-		AnalyticsManager.getInstance().sendEvent("station list", "playlist", null, 0);
+		AnalyticsManager.getInstance().sendEvent("station list", "schedule", null, 0);
 		final Intent intent = new Intent(thisActivity, BrowserActivity.class);
 		intent.putExtra("url", station.stationScheduleURL);
 		intent.putExtra("showControls", false);
