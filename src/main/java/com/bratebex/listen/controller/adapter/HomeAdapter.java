@@ -617,7 +617,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A new ad view is built only when the holder has none or the unit id differs from the one
         // it holds. Rebinding the same unit keeps the loaded ad instead of sending a new request.
         if (vH.lytAd.getChildCount() == 0 ||
-                !item.title.equals(vH.adUnitId)) {
+                (item.title != null && !item.title.equals(vH.adUnitId))) {
             // Hidden until the listener's onAdLoaded shows it, so the frame takes no space while
             // loading or after a failure.
             vH.lytAd.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The frame keeps at most one ad view, so the old one is removed before the new one is
             // added.
-            vH.lytAd.removeAllViews();
+            destroyAdViews(vH.lytAd);
             vH.lytAd.addView(adView);
 
             PublisherAdRequest request = new PublisherAdRequest.Builder().build();
@@ -646,8 +646,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else if (vH.lytAd.getChildCount() == 1 &&
                 item.title == null){
             vH.lytAd.setVisibility(View.GONE);
-            vH.lytAd.removeAllViews();
+            destroyAdViews(vH.lytAd);
         }
+    }
+
+    private void destroyAdViews(FrameLayout lytAd) {
+        for (int i = 0; i < lytAd.getChildCount(); i++) {
+            View child = lytAd.getChildAt(i);
+            if (child instanceof PublisherAdView) {
+                ((PublisherAdView) child).destroy();
+            }
+        }
+        lytAd.removeAllViews();
     }
 
     private void setPromo(PromoViewHolder vH, PageItem item) {

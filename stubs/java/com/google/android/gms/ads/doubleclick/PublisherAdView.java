@@ -35,6 +35,11 @@ public class PublisherAdView extends View {
         this.adListener = adListener;
     }
 
+    /** Drops the listener, so a load still in flight reports to no one. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(PublisherAdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
