@@ -106,6 +106,9 @@ public class MoreStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imgNowPlaying);
+        } else {
+            GlideApp.with(app).clear(holder.imgNowPlaying);
+            holder.imgNowPlaying.setImageDrawable(null);
         }
 
         // Speaker
