@@ -193,6 +193,10 @@ public class MyListAdapter extends ListAdapter<PageItem, RecyclerView.ViewHolder
             holder.txtInfo.setTextColor(color);
             cm.setSaturation(0);
             holder.prgListen.setProgress(0);
+            holder.txtInfo.setText("");
+            holder.lytButton.setOnClickListener(null);
+            holder.lytButton.setTag(null);
+            holder.lytButton.setContentDescription(null);
         } else {
             int color = app.getResources().getColor(R.color.grey_555);
             holder.txtTitle.setTextColor(color);
