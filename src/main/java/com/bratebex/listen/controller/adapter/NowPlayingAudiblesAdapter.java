@@ -222,6 +222,7 @@ public class NowPlayingAudiblesAdapter extends RecyclerView.Adapter<RecyclerView
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(vH.imgAudible);
         } else {
+            GlideApp.with(app).clear(vH.imgAudible);
             vH.imgAudible.setImageBitmap(null);
         }
 
