@@ -137,6 +137,8 @@ public class PromoTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(vH.imgPromo);
+        } else {
+            GlideApp.with(app).clear(vH.imgPromo);
         }
 
         vH.imgPremium.setVisibility(item.block.isPremiumOnly ? View.VISIBLE : View.GONE);
