@@ -290,6 +290,10 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             GlideApp.with(app).load(url).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgShow);
             GlideApp.with(app).load(url).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgShowBack);
         }
+        else {
+            GlideApp.with(app).clear(vH.imgShow);
+            GlideApp.with(app).clear(vH.imgShowBack);
+        }
         vH.txtTitle.setText(item.show.getTitle());
         vH.txtTitle.setShadowLayer(
                 app.getResources().getDimension(R.dimen.text_shadow_radius),
