@@ -53,6 +53,10 @@ public class TracklistAdapter extends ListAdapter<PageItem, RecyclerView.ViewHol
     {
         // After every list change it waits 1 s, then smooth-scrolls back to the top. The null
         // check covers the adapter being detached during that delay.
+        if (recItems == null)
+        {
+            return;
+        }
         recItems.postDelayed(new Runnable()
         {
             @Override
