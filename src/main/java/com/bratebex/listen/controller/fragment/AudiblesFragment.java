@@ -130,12 +130,13 @@ public class AudiblesFragment extends ListenFragment implements Observer, Subscr
 
         swpItems = rootView.findViewById(R.id.swpItems);
         swpItems.setEnabled(false);
-        swpItems.post(new Runnable() {
-            @Override
-            public void run() {
-                swpItems.setRefreshing(true);
-            }
-        });
+        if (!audiblesFeed.isLoaded())
+            swpItems.post(new Runnable() {
+                @Override
+                public void run() {
+                    swpItems.setRefreshing(true);
+                }
+            });
 
         recItems = rootView.findViewById(R.id.recItems);
 
