@@ -22,6 +22,9 @@ public class BrowserFragment extends ListenFragment {
 
     private static String currentWebsiteURL = null;
 
+    private static final String ARG_URL = "url";
+    private static final String ARG_TITLE = "title";
+
     private String url = null;
     private String title = null;
 
@@ -40,15 +43,25 @@ public class BrowserFragment extends ListenFragment {
 
     public void setUrl(String url) {
         this.url = url;
+        if (getArguments() != null)
+            getArguments().putString(ARG_URL, url);
     }
 
     public void setTitle(String title) {
         this.title = title;
+        if (getArguments() != null)
+            getArguments().putString(ARG_TITLE, title);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            url = args.getString(ARG_URL, url);
+            title = args.getString(ARG_TITLE, title);
+        }
     }
 
     @Override
