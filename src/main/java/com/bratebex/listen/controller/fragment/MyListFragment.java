@@ -77,10 +77,10 @@ public class MyListFragment extends ListenFragment {
         }
 
         pgrMyList = (ViewPager2)rootView.findViewById(R.id.pgrMyList);
-        // The adapter is bound to MainActivity, not to this fragment. onViewCreated relies on
-        // pagerAdapter having been set here.
+        // The adapter is bound to this fragment, so its pages live in the child fragment manager.
+        // onViewCreated relies on pagerAdapter having been set here.
         if (MainActivity.getMainActivityInstance() != null) {
-            pagerAdapter = new MyListPagerAdapter((MainActivity.getMainActivityInstance()));
+            pagerAdapter = new MyListPagerAdapter(this);
             pgrMyList.setAdapter(pagerAdapter);
             pgrMyList.registerOnPageChangeCallback(onPageChangeCallback);
             // Swiping is off; pages change only through the tabs.
@@ -154,6 +154,10 @@ public class MyListFragment extends ListenFragment {
     private class MyListPagerAdapter extends FragmentStateAdapter {
         public MyListPagerAdapter(FragmentActivity fa) {
             super(fa);
+        }
+
+        public MyListPagerAdapter(Fragment f) {
+            super(f);
         }
 
         @Override

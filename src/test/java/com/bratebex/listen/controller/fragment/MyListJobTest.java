@@ -82,13 +82,13 @@ public class MyListJobTest {
         assertEquals(201, c.getResponseCode());
     }
 
-    /** Opens My List on the tab at index and waits for the tab's fragment on screen (the pages of earlier visits stay in the activity). */
+    /** Opens My List on the tab at index and waits for the tab's fragment on screen (a page of My List's own fragment manager). */
     private Fragment myList(int tab, Class<? extends Fragment> type) throws Exception {
         main.findViewById(R.id.lytMenuLater).performClick();
         idle(1000);
         ((TabLayout) MyListFragment.getInstance().getView().findViewById(R.id.lytTab)).getTabAt(tab).select();
         Fragment[] f = new Fragment[1];
-        assertTrue(until(() -> (f[0] = main.getSupportFragmentManager().getFragments().stream()
+        assertTrue(until(() -> (f[0] = MyListFragment.getInstance().getChildFragmentManager().getFragments().stream()
                 .filter(t -> type.isInstance(t) && t.getView() != null && t.getView().isShown()).findFirst().orElse(null)) != null, 3000));
         return f[0];
     }
