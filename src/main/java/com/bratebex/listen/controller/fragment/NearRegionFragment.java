@@ -1,6 +1,7 @@
 package com.bratebex.listen.controller.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -220,7 +221,11 @@ public class NearRegionFragment extends ListenFragment implements Observer {
     public void update(Observable obs, final Object data) {
         // The feed may notify off the main thread, so list and adapter changes are posted to the
         // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(obs instanceof NearStationFeed) {
