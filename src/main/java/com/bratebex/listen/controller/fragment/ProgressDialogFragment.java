@@ -59,7 +59,7 @@ public class ProgressDialogFragment extends DialogFragment {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// back key cancels through the listener instead of closing the dialog
 				if(keyCode == 4) {
-					if(mListener != null) {
+					if(mListener != null && event.getAction() == KeyEvent.ACTION_UP) {
 						mListener.onCancel(ProgressDialogFragment.this);
 					}
 					return true;
