@@ -143,17 +143,28 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
 				} else {
 					txtInvalidPostcode.setVisibility(View.INVISIBLE);
 					recItems.setVisibility(View.VISIBLE);
-					try {
-						// Up to ten results are requested but only the first is used; an empty
-						// result leaves the list as it was.
-						List<Address> addressList = geocoder.getFromLocationName(edtPostcode.getText().toString(), 10);
-						if (!addressList.isEmpty()) {
-							Address address = addressList.get(0);
-							startPostcodeSearchFeed(address.getLatitude(), address.getLongitude());
+					final String postcode = edtPostcode.getText().toString();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								// Up to ten results are requested but only the first is used; an empty
+								// result leaves the list as it was.
+								List<Address> addressList = geocoder.getFromLocationName(postcode, 10);
+								if (!addressList.isEmpty()) {
+									final Address address = addressList.get(0);
+									edtPostcode.post(new Runnable() {
+										@Override
+										public void run() {
+											startPostcodeSearchFeed(address.getLatitude(), address.getLongitude());
+										}
+									});
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					}).start();
 				}
 
 				return true;
@@ -200,6 +211,9 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
 
 	@Override
 	public void update(Observable o, final Object arg) {
+		if (getActivity() == null) {
+			return;
+		}
 		// Posted to the UI thread because the adapter and views may only be touched there.
 		getActivity().runOnUiThread(new Runnable() {
 			
@@ -224,6 +238,13 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		postcodeSearchFeed.stopFeed();
+		postcodeSearchFeed.deleteObserver(this);
+		super.onDestroyView();
 	}
 
 	public void startPostcodeSearchFeed(double lat, double lon) {
