@@ -107,6 +107,7 @@ public class SettingsFragment extends ListenFragment implements Observer, OnAlex
         });
 
         // Regions: stations that have several locations
+        regionStations.clear();
         for (StationItem station : app.initFeed.getStations()) {
             if (station.hasMultipleLocations())
                 regionStations.add(station);
