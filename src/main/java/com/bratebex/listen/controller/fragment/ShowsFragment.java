@@ -249,6 +249,7 @@ public class ShowsFragment extends ListenFragment implements Observer {
                 public void run() {
                     showPageManager.updateItems(app.showsFeed.getShows(), app.showsFeed.getHighlightedShows());
                     showAdapter.notifyDataSetChanged();
+                    swpItems.setRefreshing(false);
                 }
             });
         }
