@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -145,11 +146,16 @@ public class AudiblesFeed extends Feed {
             Collections.sort(allAudibles, new Comparator<AudibleItem>() {
                 public int compare(AudibleItem audibleItem1, AudibleItem audibleItem2) {
                     int result = 0;
-                    try {
-                        // Newest first. An item whose publishedAt fails to parse compares as equal
-                        // to the other item.
-                        result = PUBLISHED_AT_SDF.parse(audibleItem2.publishedAt).compareTo(PUBLISHED_AT_SDF.parse(audibleItem1.publishedAt));
-                    } catch (Exception e) {
+                    // Newest first. Items whose publishedAt fails to parse sort after all dated
+                    // items and compare as equal to each other.
+                    Date date1 = parsePublishedAt(audibleItem1.publishedAt);
+                    Date date2 = parsePublishedAt(audibleItem2.publishedAt);
+                    if (date1 != null && date2 != null) {
+                        result = date2.compareTo(date1);
+                    } else if (date1 != null) {
+                        result = -1;
+                    } else if (date2 != null) {
+                        result = 1;
                     }
 
                     return result;
@@ -197,6 +203,14 @@ public class AudiblesFeed extends Feed {
         setChanged();
         // On success observers get the season map; on failure, the exception.
         notifyObservers(audibles);
+    }
+
+    private static Date parsePublishedAt(String publishedAt) {
+        try {
+            return PUBLISHED_AT_SDF.parse(publishedAt);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void clear() {
