@@ -41,7 +41,7 @@ public class BlocksFeed extends Feed
             return;
         }
 
-        Log.d("BLO Loaded [" + blocks.data.size());
+        Log.d("BLO Loaded [" + (blocks != null && blocks.data != null ? blocks.data.size() : 0));
 
         setChanged();
         notifyObservers(blocks);
