@@ -54,7 +54,7 @@ public class EventItem {
 					for (int j = 0; j < nl.getLength(); j++) {
 						Node nd = (Node) nl.item(j);
 						String title = nd.getNodeValue();
-						html += title;
+						if (title != null) html += title;
 					}
 				} else if (el.getNodeName().equalsIgnoreCase(PAST_HTML_TAG)){
 					pasthtml = "";
