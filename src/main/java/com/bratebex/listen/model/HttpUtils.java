@@ -159,6 +159,7 @@ public class HttpUtils {
                         }
                     } else {
                         Log.e(TAG, "response: " + resp.toString());
+                        resp.close();
                         if (responseListener != null)
                             responseListener.onFailure(request.url().toString(), request.method(), resp.code());
                     }
