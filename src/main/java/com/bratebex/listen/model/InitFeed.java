@@ -140,6 +140,8 @@ public class InitFeed extends Feed implements Observer {
 			}
 			dataParsed = true;
 		} catch (ParserConfigurationException | SAXException | IOException e) {
+			Log.e(TAG, "Exception: " + e.getMessage());
+			error = true;
 		}
 
 		// Runs even when parsing failed, so observers are always notified, either here or later
@@ -229,7 +231,7 @@ public class InitFeed extends Feed implements Observer {
 
 	public StationItem getRootStation(String stationId) {
 		// Falls back to the first station when no root id matches; otherwise the last match wins.
-		StationItem stationItem = stationItems.get(0);    // Play the first station if none are requested
+		StationItem stationItem = stationItems.isEmpty() ? null : stationItems.get(0);    // Play the first station if none are requested
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem s = stationItems.get(i);
@@ -244,7 +246,7 @@ public class InitFeed extends Feed implements Observer {
 	//**********************************************************************************************
 
 	public StationItem getRootStationByName(String stationName) {
-		StationItem stationItem = stationItems.get(0);    // Play the first station if none are requested
+		StationItem stationItem = stationItems.isEmpty() ? null : stationItems.get(0);    // Play the first station if none are requested
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem s = stationItems.get(i);
@@ -277,7 +279,7 @@ public class InitFeed extends Feed implements Observer {
 		ArrayList<StationItem> featuredStations = new ArrayList<>();
 		for (StationListItem slItem : stations) {
 			StationItem stationItem = this.getStation(slItem.stationCode);
-			if (stationItem.isFeatured()) {
+			if (stationItem != null && stationItem.isFeatured()) {
 				featuredStations.add(stationItem);
 			}
 		}
