@@ -59,6 +59,7 @@ public class LoginMakeTokenFeed extends Feed {
 
         try {
             result = gson.fromJson(new BufferedReader(new InputStreamReader(instream)), MakeTokenResult.class);
+            if (result == null) throw new JsonSyntaxException("Empty response body");
             Log.d("AUTH success: " + result.success);
             Log.d("AUTH error: " + result.error);
         } catch (JsonSyntaxException e) {
