@@ -35,6 +35,9 @@ public class NearStationFeed extends Feed {
             // On a syntax error, observers get the exception and the list stays as it was, which
             // is empty after setUrl.
             stationCodes = gson.fromJson(new BufferedReader(new InputStreamReader(instream)), new TypeToken<ArrayList<String>>() {}.getType());
+            if (stationCodes == null) {
+                stationCodes = new ArrayList<>();
+            }
         } catch (JsonSyntaxException e) {
             setChanged();
             notifyObservers(e);
