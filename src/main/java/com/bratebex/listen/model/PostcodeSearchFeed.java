@@ -36,6 +36,9 @@ public class PostcodeSearchFeed extends Feed {
             // codes.
             stationCodes = gson.fromJson(reader, new TypeToken<ArrayList<String>>() {
             }.getType());
+            if (stationCodes == null) {
+                stationCodes = new ArrayList<>();
+            }
 
         } catch (JsonSyntaxException jsonEx) {
             // Observers receive either the exception or the parsed list and must check which one
