@@ -182,6 +182,8 @@ public class ShowItem {
 	 * Parsed in the device's default time zone. Text not matching the pattern gives null.
 	 */
 	public Date getLastEpisodePublishedDate() {
+		if (lastEpisodePublishedAt == null)
+			return null;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			return format.parse(lastEpisodePublishedAt);
