@@ -67,7 +67,11 @@ public class ShowsFeed extends Feed {
             // empty until the next successful parse.
             shows = gson.fromJson(new BufferedReader(new InputStreamReader(instream)), new TypeToken<ArrayList<ShowItem>>() {
             } .getType());
+            if (shows == null) {
+                shows = new ArrayList<>();
+            }
 
+            showsMap.clear();
             for (ShowItem show : shows) {
                 // A later show with the same id replaces the earlier one in the map.
                 showsMap.put(show.getId(), show);
