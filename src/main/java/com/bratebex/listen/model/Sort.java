@@ -72,7 +72,7 @@ public enum Sort {
     public class AudiblePublishedComparator implements Comparator<AudibleOnDemandItem> {
         @Override
         public int compare(AudibleOnDemandItem item1, AudibleOnDemandItem item2) {
-            return (int) (item2.getPubDateMs() - item1.getPubDateMs());
+            return Long.compare(item2.getPubDateMs(), item1.getPubDateMs());
         }
     }
 
