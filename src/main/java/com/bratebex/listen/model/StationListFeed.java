@@ -80,6 +80,9 @@ public class StationListFeed extends Feed {
     }
 
     public StationListItem getStationListItem(int siId) {
+        if (stations == null) {
+            return null;
+        }
         for (StationListItem item: stations) {
             if (item.stationId == siId) {
                 return item;
