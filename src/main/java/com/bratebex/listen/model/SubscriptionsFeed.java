@@ -54,6 +54,9 @@ public class SubscriptionsFeed extends Feed {
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(instream));
             subscriptionsDataItem = gson.fromJson(r, SubscriptionsDataItem.class);
+            if (subscriptionsDataItem == null) {
+                throw new JsonSyntaxException("Empty response body");
+            }
             loaded = true;
         } catch (JsonSyntaxException e) {
             setChanged();
