@@ -247,12 +247,12 @@ public class SubscriptionsManager implements HttpUtils.ResponseListener, Observe
             }
         }
 
+        audiblesFeed.stopFeed();
         audiblesFeed.clear();
 
         if (ids.size() > 0) {
 
-            audiblesFeed.stopFeed();
-            audiblesFeed.setUpdateInterval(UPDATE_INTERVAL_SECS * 1000);
+            audiblesFeed.setUpdateInterval(UPDATE_INTERVAL_SECS);
             audiblesFeed.setMaxLoadErrors(0);
             audiblesFeed.addObserver(this);
             audiblesFeed.setUrl(APIManager.getAudiblesUrl(ids));
