@@ -61,6 +61,7 @@ public class TracklistFeed extends Feed {
             BufferedReader r = new BufferedReader(new InputStreamReader(instream));
             // On malformed JSON the previous tracklist stays and observers are not notified.
             tracklist = gson.fromJson(r, new TypeToken<ArrayList<TracklistItem>>() {}.getType());
+            if (tracklist == null) tracklist = new ArrayList<>();
             if (recentMode) {
                 for (TracklistItem item : tracklist) {
                     try {
@@ -88,9 +89,9 @@ public class TracklistFeed extends Feed {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Example: start 300000, duration 200 s, offset 30 s gives 300000 + 200000 −
-                    // 30000 = 470000 ms.
-                    item.endPositionMs = item.startPositionMs + (item.nowPlayingDuration * 1000);
+                    // Example: start 300000, duration 200 s, offset 30 s gives 300000 + 30000 +
+                    // 200000 − 30000 = 500000 ms.
+                    item.endPositionMs = item.startPositionMs + tracklistOffsetMs + (item.nowPlayingDuration * 1000);
                     item.endPositionMs -= tracklistOffsetMs;
                 }
             }
