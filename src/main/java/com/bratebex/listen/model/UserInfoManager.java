@@ -161,12 +161,13 @@ public class UserInfoManager extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		// Each branch handles exactly one starting version, and a user who skipped versions gets
-		// only the step for their old version. Example: old version 3 gets only the wide-image
-		// column added to listen_later.
+		// Each step moves oldVersion on to the next step it needs, so a user who skipped versions
+		// runs every later step in turn.
 		if (oldVersion == DATABASE_VERSION_1_0) {
 			db.execSQL("ALTER TABLE " + TABLE_LISTEN_LATER + " ADD COLUMN " + KEY_AUDIBLE_WIDE_IMAGE_URL + " STRING");
-		} else if (oldVersion == DATABASE_VERSION_1_0 + 1) {
+			oldVersion = DATABASE_VERSION_1_1;
+		}
+		if (oldVersion == DATABASE_VERSION_1_0 + 1) {
 			// Continue listening table as it was before the premium column
 			db.execSQL("CREATE TABLE "
 					+ TABLE_CONTINUE_LISTENING + "(" + KEY_AUDIBLE_ID + " STRING PRIMARY KEY,"
@@ -185,7 +186,9 @@ public class UserInfoManager extends SQLiteOpenHelper {
 			// Version 4 databases had neither continue_listening nor subscription, so both are
 			// created here.
 			db.execSQL(CREATE_TABLE_PODCAST_SUBSCRIPTION);
+			oldVersion = DATABASE_VERSION_1_3;
 		} else if (oldVersion == DATABASE_VERSION_1_0 + 2) {
+			oldVersion = DATABASE_VERSION_1_3;
 			
 			db.execSQL(CREATE_TABLE_PODCAST_SUBSCRIPTION);
 			
@@ -193,7 +196,8 @@ public class UserInfoManager extends SQLiteOpenHelper {
 			
 			db.execSQL(CREATE_TABLE_PODCAST_SUBSCRIPTION);
 			
-		} else if (oldVersion == DATABASE_VERSION_1_3) {
+		}
+		if (oldVersion == DATABASE_VERSION_1_3) {
 			
 			// DEFAULT 0 gives existing continue-listening rows a non-premium value, which
 			// populateAudible then reads as false.

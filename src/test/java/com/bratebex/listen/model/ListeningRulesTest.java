@@ -4,6 +4,7 @@ import static com.bratebex.listen.controller.fragment.OnDemandSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Rules of progress and resume (ListeningManager) as episodes play through the on-demand service. */
+/** Rules of progress and resume (ListeningManager) as episodes play through the on-demand service, and of the store that keeps them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ListeningRulesTest {
@@ -77,6 +78,24 @@ public class ListeningRulesTest {
         play(page, "Episode 25");
         listen(2);
         assertTrue(app.getOnDemandPosition() < 5_000);
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstSchemaGetsEveryLaterTable() {
+        // Schema 3, as the first version left it: listen later only, without its wide image.
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        app.userInfoManager.closeDb();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("bauer").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[]{"listen_later", "continue_listening", "subscription"}) old.execSQL("DROP TABLE " + table);
+        old.execSQL("CREATE TABLE listen_later(audible_id STRING PRIMARY KEY, audible_premium INTEGER)");
+        old.setVersion(3);
+        old.close();
+
+        UserInfoManager upgraded = new UserInfoManager(app);
+        upgraded.openDb();
+        assertEquals(0, upgraded.countAudibles("continue_listening"));
+        upgraded.addShowSubscription(42);
+        assertTrue(upgraded.hasShowSubscription(42));
     }
 
     private static void play(RecyclerView page, String episode) throws Exception {
