@@ -537,8 +537,10 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
             // The list entry is matched to an init-feed root station by name. Roots without a set
             // location open their regions instead of playing.
             final StationItem stationItem = listenApp.initFeed.getRootStationByName(stationListItem.stationName);
+            if (stationItem == null)
+                continue;
             // if location has been set create playable item
-            if (stationItem == null || stationItem.isLocationSet())
+            if (stationItem.isLocationSet())
                 mediaItems.add(getAllStationMediaItem(stationItem));
             else // if no location has been set create browsable item
                 mediaItems.add(generateBrowsableMediaItem(
@@ -754,10 +756,12 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
                 // The queue is built from the map filled by the most recent browse of that
                 // category. A category never browsed leaves its map null, and the queue is left
                 // unchanged.
-                mCurrentList = lastPlayedStationMediaItem;
-                nowPlayingQueue.setPlayingQueue(QueueHelper.convertToQueue(
-                        new ArrayList<>(lastPlayedStationMediaItem.values())));
-                nowPlayingQueue.setMediaId("__LAST_PLAYED_STATION__");
+                if (lastPlayedStationMediaItem != null) {
+                    mCurrentList = lastPlayedStationMediaItem;
+                    nowPlayingQueue.setPlayingQueue(QueueHelper.convertToQueue(
+                            new ArrayList<>(lastPlayedStationMediaItem.values())));
+                    nowPlayingQueue.setMediaId("__LAST_PLAYED_STATION__");
+                }
             } else if ("___STATION__".equals(category)) {
                 Log.d(TAG, "MEDIA_ID_STATION");
                 if (topLevelStationMediaItems != null) {
