@@ -158,7 +158,12 @@ public class APIManager {
 
 	// Reset password
 	public static String getResetUrl(String emailAddress) {
-		return apiSslUrl + "reset/"+ deviceId + "/"+ appId + "/"+ emailAddress;
+		try {
+			return apiSslUrl + "reset/"+ deviceId + "/"+ appId + "/"+ URLEncoder.encode(emailAddress, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	// Login
