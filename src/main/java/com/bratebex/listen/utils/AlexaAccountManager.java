@@ -114,8 +114,11 @@ public class AlexaAccountManager {
 					.post(requestBody)
 					.build();
 
-			Response response = client.newCall(request).execute();
-			AmazonAccessTokenItem amazonAccessTokenItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())),AmazonAccessTokenItem.class);
+			AmazonAccessTokenItem amazonAccessTokenItem;
+			try (Response response = client.newCall(request).execute()) {
+				if (!response.isSuccessful()) return;
+				amazonAccessTokenItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())),AmazonAccessTokenItem.class);
+			}
 			// The refresh token from the response replaces the stored one. It is saved before the
 			// skill check, so it is kept even if that check fails.
 			app.settings.set("alexa_refresh_token",amazonAccessTokenItem.refresh_token);
@@ -140,8 +143,10 @@ public class AlexaAccountManager {
 					.post(formBody)
 					.build();
 
-			Response authResponse = authClient.newCall(authCodeRequest).execute();
-			AuthCodeItem authCodeItem = authGson.fromJson(new BufferedReader(new InputStreamReader(authResponse.body().byteStream())), AuthCodeItem.class);
+			AuthCodeItem authCodeItem;
+			try (Response authResponse = authClient.newCall(authCodeRequest).execute()) {
+				authCodeItem = authGson.fromJson(new BufferedReader(new InputStreamReader(authResponse.body().byteStream())), AuthCodeItem.class);
+			}
 			checkAlexaSkill(authCodeItem.oAuth2AuthorizationCode, amazonAccessTokenItem.access_token);
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
@@ -204,7 +209,8 @@ public class AlexaAccountManager {
 
 		// The link must contain "&state=" and state must be its last parameter. Everything after
 		// the first "&state=" is taken as the state value.
-		if (!StateHelpUtils.validateState(link.toString().split("&state=")[1])){
+		String[] stateParts = link.toString().split("&state=");
+		if (stateParts.length < 2 || !StateHelpUtils.validateState(stateParts[1])){
 			if (listener != null)
 				listener.onAlexaLinkFailure(new RuntimeException("Link state is not valid"));
 			// The link is cleared so the same redirect is not processed twice.
@@ -253,8 +259,10 @@ public class AlexaAccountManager {
 				.build();
 
 		try {
-			Response response = client.newCall(request).execute();
-			AuthCodeItem authCodeItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())), AuthCodeItem.class);
+			AuthCodeItem authCodeItem;
+			try (Response response = client.newCall(request).execute()) {
+				authCodeItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())), AuthCodeItem.class);
+			}
 			// Two different codes go forward: the Alexa code is exchanged for tokens, and the
 			// OAuth2 code is sent when enabling the skill.
 			getAmazonAccessToken(authCodeItem.oAuth2AuthorizationCode, code);
@@ -290,8 +298,10 @@ public class AlexaAccountManager {
 				.post(requestBody)
 				.build();
 		try {
-			Response response = client.newCall(request).execute();
-			AmazonAccessTokenItem amazonAccessTokenItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())),AmazonAccessTokenItem.class);
+			AmazonAccessTokenItem amazonAccessTokenItem;
+			try (Response response = client.newCall(request).execute()) {
+				amazonAccessTokenItem = gson.fromJson(new BufferedReader(new InputStreamReader(response.body().byteStream())),AmazonAccessTokenItem.class);
+			}
 			// The refresh token is persisted here because init() depends on it at later starts.
 			app.settings.set("alexa_refresh_token",amazonAccessTokenItem.refresh_token);
 			app.settings.save();
