@@ -244,7 +244,7 @@ public class BauerNielsen implements AudioEventListener {
 
     private class PlayheadRunnable implements Runnable {
 
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
 
         private long interval;
 
