@@ -88,7 +88,7 @@ public class ContentMetadata {
         /**
          * One formatter is shared by every builder.
          */
-        private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddhh:mm:ss", Locale.getDefault());
+        private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss", Locale.getDefault());
 
 
         private String type = "content";
