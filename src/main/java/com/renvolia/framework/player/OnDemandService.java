@@ -150,6 +150,7 @@ public class OnDemandService extends Service implements MediaPlayer.OnPreparedLi
         if (state == PlayerState.PAUSED) {
             mediaPlayer.start();
             setState(PlayerState.PLAYING);
+            handler.removeCallbacks(progressTask);
             handler.post(progressTask);
         } else if (state == PlayerState.PLAYING) {
             mediaPlayer.pause();
