@@ -62,6 +62,7 @@ public class StreamingService extends Service implements MediaPlayer.OnPreparedL
     private AudioManager audioManager;
     private AudioEvent.AudioType type = AudioEvent.AudioType.LIVE;
     private PlayerState state = PlayerState.IDLE;
+    private boolean mutedForCall;
     private Thread metadataThread;
 
     @Override
@@ -194,10 +195,13 @@ public class StreamingService extends Service implements MediaPlayer.OnPreparedL
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             mediaPlayer.setVolume(0f, 0f);
-            setState(PlayerState.MUTE_FOR_CALL);
-        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && state == PlayerState.MUTE_FOR_CALL) {
+            mutedForCall = true;
+            sendEvent(PlayerState.MUTE_FOR_CALL, null);
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && mutedForCall) {
             mediaPlayer.setVolume(1f, 1f);
-            setState(PlayerState.UNMUTE_CALL_END);
+            mutedForCall = false;
+            sendEvent(PlayerState.UNMUTE_CALL_END, null);
+            sendEvent(state, null);
         }
     }
 

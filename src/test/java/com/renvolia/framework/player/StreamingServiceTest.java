@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The live streaming service answering the app's PLAY and the media button's STOP with audio events. */
+/** The live streaming service answering the app's PLAY, a call's audio focus and the media button's STOP with audio events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class StreamingServiceTest {
@@ -103,12 +104,19 @@ public class StreamingServiceTest {
         assertEquals(PlayerState.METADATA, metadata.state);
         assertEquals("StreamTitle='Song - Band';", metadata.data.getString("metadata"));
 
+        // A call takes the audio focus for a while: the stream is muted, then plays on and still pauses.
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(app.isPlaying());
+        service.withIntent(new Intent("com.soldanex.signal1.action.PAUSE_RESUME")).startCommand(0, 2);
+        assertEquals(PlayerState.PAUSED, events.get(events.size() - 1).state);
+
         // The media button's stop goes through the app's receiver to the service.
         new StreamingIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.soldanex.signal1.action.STOP", stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
+        service.withIntent(stop).startCommand(0, 3);
 
         assertEquals(PlayerState.STOPPED, events.get(events.size() - 1).state);
         assertFalse(app.isPlaying());
