@@ -41,6 +41,6 @@ public class MediaSessionHandler {
      */
     public void setMediaButtonReceiver(Class receiverClass) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, receiverClass);
-        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, intent, 0));
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE));
     }
 }
