@@ -664,6 +664,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imageUrl = item.block.getImageUrl();
         if (imageUrl != null) {
             GlideApp.with(app).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgPromo);
+        } else {
+            GlideApp.with(app).clear(vH.imgPromo);
         }
         vH.imgType.setImageResource(item.block.getTypeImageResId());
         vH.imgPremium.setVisibility(item.block.isPremiumOnly ? View.VISIBLE : View.GONE);
@@ -692,6 +694,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imageUrl = item.block.getImageUrl();
         if (imageUrl != null) {
             GlideApp.with(app).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgPromo);
+        } else {
+            GlideApp.with(app).clear(vH.imgPromo);
         }
         vH.imgType.setImageResource(item.block.getTypeImageResId());
         vH.imgPremium.setVisibility(item.block.isPremiumOnly ? View.VISIBLE : View.GONE);
@@ -737,6 +741,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imageUrl = item.block.getHighlightedImageUrl();
         if (imageUrl != null) {
             GlideApp.with(app).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgPromo);
+        } else {
+            GlideApp.with(app).clear(vH.imgPromo);
         }
         vH.imgPremium.setVisibility(item.block.isPremiumOnly ? View.VISIBLE : View.GONE);
         vH.lytButton.setOnClickListener(promoGenericButtonListener);
@@ -779,6 +785,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The same image is loaded into both the front view and the back view.
             GlideApp.with(app).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgShow);
             GlideApp.with(app).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(vH.imgShowBack);
+        } else {
+            GlideApp.with(app).clear(vH.imgShow);
+            GlideApp.with(app).clear(vH.imgShowBack);
         }
         vH.txtTitle.setText(item.show.getHighlightedTitle());
         vH.lytButton.setOnClickListener(showButtonListener);
