@@ -25,6 +25,9 @@ import com.soldanex.signal1.AppStarter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -191,6 +194,9 @@ public class MyListJobTest {
 
     @Test
     public void subscriptionsSortByNewestEpisodeOrTitleAndAFilteredShowsEpisodesAreLeftOut() throws Exception {
+        // Before the breakfast slot (06:00), so its newest episode is yesterday's.
+        ZoneId zone = ZoneId.systemDefault();
+        server.setClock(Clock.fixed(LocalDate.now(zone).atTime(5, 0).atZone(zone).toInstant(), zone));
         keptEarlier("subscribe", 7, "listenagain_show");
         keptEarlier("subscribe", 42, "podcast");
         main = start();
