@@ -326,7 +326,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
             checkGdprConsent();
         }
 
-        if (requestCode == 1234)
+        if (requestCode == LOGIN_ACTIVITY_ID)
         {
             if (this.listenApp.isUserLoggedIn())
             {
@@ -355,7 +355,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                 }
             }
         }
-        else if (requestCode == 1238)
+        else if (requestCode == NOW_PLAYING_ACTIVITY_ID)
         {
             Log.d("MOR requestCode == NOW_PLAYING_ACTIVITY_ID");
 
@@ -552,7 +552,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         }
         else
         {
-            startTransitionActivity(new Intent(this, NowPlayingActivity.class), 1238);
+            startTransitionActivity(new Intent(this, NowPlayingActivity.class), NOW_PLAYING_ACTIVITY_ID);
         }
     }
 
@@ -1768,7 +1768,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                         final Intent intent = new Intent(this.thisActivity, LoginActivity.class);
                         intent.putExtra("fromSettings", true);
 
-                        startActivityForResult(intent, 1234);
+                        startActivityForResult(intent, LOGIN_ACTIVITY_ID);
                     }
                 }
 
@@ -1969,7 +1969,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                         final Intent loginIntent = new Intent(this.thisActivity, LoginActivity.class);
                         loginIntent.putExtra("fromSettings", true);
 
-                        startActivityForResult(loginIntent, 1234);
+                        startActivityForResult(loginIntent, LOGIN_ACTIVITY_ID);
                     }
                 }
 

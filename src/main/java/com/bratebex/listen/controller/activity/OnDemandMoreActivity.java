@@ -137,7 +137,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 	}
 
 	/**
-	 * Only logged-in users can toggle; others are sent to LoginActivity with request code 1234 and
+	 * Only logged-in users can toggle; others are sent to LoginActivity with request code LOGIN_ACTIVITY_ID and
 	 * the state is left unchanged.
 	 */
 	public void onSubscriptionButtonListener(View v) {
@@ -158,7 +158,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 		} else {
 			Intent intent = new Intent(thisActivity, LoginActivity.class);
 			intent.putExtra("fromSettings", true);
-			startActivityForResult(intent, 1234);
+			startActivityForResult(intent, LOGIN_ACTIVITY_ID);
 		}
 	}
 

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.AgeGateActivity;
+import com.bratebex.listen.controller.activity.ListenActivity;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.adapter.ShowAdapter;
 import com.bratebex.listen.model.PageItem;
@@ -210,9 +211,9 @@ public class PodcastsFragment extends ListenFragment implements Observer
                     // Show age gate
                     final Intent ageGateIntent = new Intent(getActivity(), AgeGateActivity.class);
                     ageGateIntent.putExtra("showName", pageItem.show.getTitle());
-                    // 1239 is matched in onActivityResult, which opens the show by the "showName"
+                    // AGE_GATE_ACTIVITY_ID is matched in onActivityResult, which opens the show by the "showName"
                     // the gate returns.
-                    startActivityForResult(ageGateIntent, 1239);
+                    startActivityForResult(ageGateIntent, ListenActivity.AGE_GATE_ACTIVITY_ID);
                 }
                 else // Show section
                     if (pageItem.type == PageItemType.SHOW)
@@ -263,7 +264,7 @@ public class PodcastsFragment extends ListenFragment implements Observer
             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
             loginIntent.putExtra("fromSettings", true);
             loginIntent.putExtra("audioPreviewIncentiveText", app.getAudioPreviewLoginMessage());
-            startActivityForResult(loginIntent, 1234);
+            startActivityForResult(loginIntent, ListenActivity.LOGIN_ACTIVITY_ID);
         }
 
     };
@@ -275,7 +276,7 @@ public class PodcastsFragment extends ListenFragment implements Observer
         super.onActivityResult(requestCode, resultCode, data);
 
         android.util.Log.d("XXX", "AGE onActivityResult(" + requestCode + ", " + resultCode + ")");
-        if (requestCode == 1239)
+        if (requestCode == ListenActivity.AGE_GATE_ACTIVITY_ID)
         {
             android.util.Log.d("XXX", "AGE requestCode == AGE_GATE_ACTIVITY_ID");
             // Any result carrying showName opens that show. The show is found again by name

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.SnapHelper;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.BrowserActivity;
+import com.bratebex.listen.controller.activity.ListenActivity;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.adapter.PremiumCarouselAdapter;
 import com.bratebex.listen.model.PremiumInfoItem;
@@ -108,9 +109,9 @@ public abstract class PremiumDialogFragment extends ExpandedBottomSheetDialogFra
 
 		Log.d(TAG, "onActivityResult()");
 
-		// 1234 must match the request code passed to startActivityForResult by both the subscribe
+		// LOGIN_ACTIVITY_ID must match the request code passed to startActivityForResult by both the subscribe
 		// and the restore listeners.
-		if (requestCode == 1234) {
+		if (requestCode == ListenActivity.LOGIN_ACTIVITY_ID) {
 			Log.d(TAG, "requestCode == MainActivity.LOGIN_ACTIVITY_ID");
 			Log.d(TAG, "isUserPremium(): " + app.isUserPremium());
 
@@ -150,7 +151,7 @@ public abstract class PremiumDialogFragment extends ExpandedBottomSheetDialogFra
 				i.putExtra("fromSettings", true);
 				i.putExtra("showPremiumFlow", true);
 
-				startActivityForResult(i, 1234);
+				startActivityForResult(i, ListenActivity.LOGIN_ACTIVITY_ID);
 			}
 		}
 	};
@@ -158,13 +159,13 @@ public abstract class PremiumDialogFragment extends ExpandedBottomSheetDialogFra
 	private View.OnClickListener onRestoreButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Restore is done by logging in. The result goes through the same 1234 branch, where a
+			// Restore is done by logging in. The result goes through the same LOGIN_ACTIVITY_ID branch, where a
 			// premium account counts as restored.
 			Intent i = new Intent(getActivity(), LoginActivity.class);
 			i.putExtra("fromSettings", true);
 			i.putExtra("showPremiumFlow", true);
 
-			startActivityForResult(i, 1234);
+			startActivityForResult(i, ListenActivity.LOGIN_ACTIVITY_ID);
 		}
 	};
 

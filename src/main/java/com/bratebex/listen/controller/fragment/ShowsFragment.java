@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.AgeGateActivity;
+import com.bratebex.listen.controller.activity.ListenActivity;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.adapter.ShowAdapter;
 import com.bratebex.listen.model.PageItem;
@@ -167,12 +168,12 @@ public class ShowsFragment extends ListenFragment implements Observer {
             PageItem item = (PageItem)v.getTag();
 
             // Adults-only shows go through the age gate until settings hold "AgeOver18". The title
-            // is passed so onActivityResult can find the show again; 1239 is the request code
+            // is passed so onActivityResult can find the show again; AGE_GATE_ACTIVITY_ID is the request code
             // matched there.
             if (item.show.isAdultsOnly() && !app.settings.contains("AgeOver18")) {
                 Intent intent = new Intent(getActivity(), AgeGateActivity.class);
                 intent.putExtra("showName", item.show.getTitle());
-                startActivityForResult(intent, 1239);
+                startActivityForResult(intent, ListenActivity.AGE_GATE_ACTIVITY_ID);
             } else {
                 // SHOW cards open with a transition from their background image, which assumes the
                 // button's parent is a RelativeLayout containing imgShowBack. Other item types
@@ -199,9 +200,9 @@ public class ShowsFragment extends ListenFragment implements Observer {
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.putExtra("fromSettings", true);
             intent.putExtra("audioPreviewIncentiveText", app.getAudioPreviewLoginMessage());
-            // No branch in onActivityResult here handles 1234. A login change is picked up in
+            // No branch in onActivityResult here handles LOGIN_ACTIVITY_ID. A login change is picked up in
             // onResume through isLoggedInStateChangedSincePause.
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, ListenActivity.LOGIN_ACTIVITY_ID);
         }
     };
 
@@ -209,7 +210,7 @@ public class ShowsFragment extends ListenFragment implements Observer {
         super.onActivityResult(requestCode, resultCode, data);
         android.util.Log.d("XXX", "AGE onActivityResult(" + requestCode + ", " + resultCode + ")");
 
-        if (requestCode == 1239) {
+        if (requestCode == ListenActivity.AGE_GATE_ACTIVITY_ID) {
             android.util.Log.d("XXX", "AGE requestCode == AGE_GATE_ACTIVITY_ID");
 
             // The show is looked up by the returned name. Without that extra nothing opens.
