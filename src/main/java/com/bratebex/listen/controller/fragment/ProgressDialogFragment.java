@@ -58,7 +58,7 @@ public class ProgressDialogFragment extends DialogFragment {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// back key cancels through the listener instead of closing the dialog
-				if(keyCode == 4) {
+				if(keyCode == KeyEvent.KEYCODE_BACK) {
 					if(mListener != null && event.getAction() == KeyEvent.ACTION_UP) {
 						mListener.onCancel(ProgressDialogFragment.this);
 					}
