@@ -32,7 +32,7 @@ public class NoDataActivity extends Activity {
         TextView txtNoData = findViewById(R.id.txtNoData);
         Button btnExit = findViewById(R.id.btnExit);
 
-        ListenMainApplication app = (ListenMainApplication) ListenMainApplication.getInstance();
+        ListenMainApplication app = ListenMainApplication.getInstance();
         // With no app instance, bundled string resources are used and the custom typeface is not
         // applied.
         if (app != null) {

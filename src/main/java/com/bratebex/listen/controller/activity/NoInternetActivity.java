@@ -32,7 +32,7 @@ public class NoInternetActivity extends Activity {
         TextView txtNoInternet = findViewById(R.id.txtNoInternet);
         Button btnExit = findViewById(R.id.btnExit);
 
-        ListenMainApplication app = (ListenMainApplication) ListenMainApplication.getInstance();
+        ListenMainApplication app = ListenMainApplication.getInstance();
         // With no app instance, bundled string resources are used and the custom typeface is not
         // applied.
         if (app != null) {
@@ -67,7 +67,7 @@ public class NoInternetActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        ListenMainApplication app = (ListenMainApplication) ListenMainApplication.getInstance();
+        ListenMainApplication app = ListenMainApplication.getInstance();
         // Stops the audio message started in onCreate so it does not outlive the screen.
         if (app != null) {
             app.stopConnectionErrorAudioMessage();

@@ -51,7 +51,7 @@ public class ListenFragment extends AimFragment implements AudioEventListener {
 
         // If the application instance or its context is missing, appContext and handler stay null
         // and loggedIn stays false.
-        app = (ListenMainApplication)ListenMainApplication.getInstance();
+        app = ListenMainApplication.getInstance();
         if (app != null && app.getApplicationContext() != null) {
             appContext = app.getApplicationContext();
             handler = app.handler;
