@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Job 9 of issue 9: the episode's More page from Now Playing, for a logged-in user. */
+/** The episode's More page from Now Playing, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class OnDemandMoreJobTest {
