@@ -10,7 +10,6 @@ import app.sdk.core.internal.storage.db.PoiDao;
 import app.sdk.core.internal.util.ClusterDefaults;
 import app.sdk.core.internal.util.CollectionUtils;
 import app.sdk.core.internal.util.ConnectivityChecker;
-import app.sdk.core.internal.util.LogConfig;
 
 import android.content.Context;
 import android.util.Pair;
@@ -91,13 +90,10 @@ public class ClusterManager {
 		* VANILLA DBSCAN
 		*/
 		System.gc();
-		System.nanoTime();
 		vanillaDbscanRunner = new DbscanRunner(clusterStore, false);
 		final Pair<List<Cluster>, Set<Point>> vanillaDbscanOut = vanillaDbscanRunner.run(vanillaDBscanPoints);
 		vanillaClusters = vanillaDbscanOut.first;
 		vanillaNoisePoints = vanillaDbscanOut.second;
-		int logLevel = LogConfig.level;
-		System.nanoTime();
 		vanillaClusters.size();
 		/*
 		* Finished VANILLA DBSCAN
@@ -144,7 +140,6 @@ public class ClusterManager {
 			clustersPresent = labelClusters();
 		} else {
 			// we have noise, run proto clustering
-			System.nanoTime();
 			// mark all Noise Points as UNKNOWN for the purpose of proto clustering
 			for (Point point : vanillaNoisePoints) {
 				// Resets the status so the second run treats these points as unvisited.
@@ -156,8 +151,6 @@ public class ClusterManager {
 			final Pair<List<Cluster>, Set<Point>> protoDbscanOut = protoDbscanRunner.run(protoDbscanPoints);
 			protoClusters = protoDbscanOut.first;
 			final Set<Point> protoNoisePoints = protoDbscanOut.second;
-			logLevel = LogConfig.level;
-			System.nanoTime();
 			protoClusters.size();
 			protoNoisePoints.size();
 
@@ -226,7 +219,6 @@ public class ClusterManager {
 		// Counts visits per vanilla cluster. Points are sorted, and each run of consecutive equal
 		// labels counts once. For example, v_0,v_0,v_1,v_0 gives v_0=2 and v_1=1.
 		boolean clustersPresent = false;
-		System.nanoTime();
 		final HashMap<String, Integer> tags = new HashMap<>();
 		final List<Cluster> clusters = clusterStore.getClusters(this.context, Cluster.ClusterType.VANILLA);
 		if (!CollectionUtils.isNotEmpty(clusters)) {
@@ -281,8 +273,6 @@ public class ClusterManager {
 		}
 
 		tags.toString();
-		int logLevel = LogConfig.level;
-		System.nanoTime();
 
 		synchronized (DbLocks.clusterLock) {
 			new ClusterTable(this.context).insertClusterCounts(tags);
