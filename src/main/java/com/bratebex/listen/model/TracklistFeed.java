@@ -89,10 +89,9 @@ public class TracklistFeed extends Feed {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Example: start 300000, duration 200 s, offset 30 s gives 300000 + 30000 +
-                    // 200000 − 30000 = 500000 ms.
-                    item.endPositionMs = item.startPositionMs + tracklistOffsetMs + (item.nowPlayingDuration * 1000);
-                    item.endPositionMs -= tracklistOffsetMs;
+                    // The start already has the offset taken off. Example: start 300000, duration
+                    // 200 s gives 300000 + 200000 = 500000 ms.
+                    item.endPositionMs = item.startPositionMs + (item.nowPlayingDuration * 1000);
                 }
             }
         } catch (JsonSyntaxException ignored) {

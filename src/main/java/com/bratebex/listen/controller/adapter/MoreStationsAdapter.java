@@ -108,7 +108,6 @@ public class MoreStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .into(holder.imgNowPlaying);
         } else {
             GlideApp.with(app).clear(holder.imgNowPlaying);
-            holder.imgNowPlaying.setImageDrawable(null);
         }
 
         // Speaker
