@@ -1,6 +1,5 @@
 package com.bratebex.listen.model;
 
-import com.google.android.gms.common.util.Strings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
 
 public class NearStationFeed extends Feed {
 
-    public ArrayList<Strings> stationCodes = new ArrayList<>();
+    public ArrayList<String> stationCodes = new ArrayList<>();
 
     private Gson gson;
 

@@ -1,6 +1,5 @@
 package com.bratebex.listen.model;
 
-import com.google.android.gms.common.util.Strings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -16,7 +15,7 @@ public class PostcodeSearchFeed extends Feed {
     private Gson gson = new Gson();
 
     // Parsed data
-    public ArrayList<Strings> stationCodes = new ArrayList<>();
+    public ArrayList<String> stationCodes = new ArrayList<>();
 
     @Override
     public void setUrl(String _url) {

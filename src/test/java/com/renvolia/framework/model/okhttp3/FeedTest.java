@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bratebex.listen.model.NearStationFeed;
 import com.bratebex.listen.model.NowPlayingFeed;
 import com.bratebex.listen.model.NowPlayingItem;
 import com.bratebex.listen.model.PostcodeSearchFeed;
@@ -45,6 +46,7 @@ public class FeedTest {
         server.createContext("/nowplaying", ex -> answer(ex, 200, "{\"TrackTitle\":\"Song\",\"ArtistName\":\"Band\"}"));
         server.createContext("/broken", ex -> answer(ex, 200, "{not json"));
         server.createContext("/error", ex -> { errorHits.incrementAndGet(); answer(ex, 500, "{}"); });
+        server.createContext("/near", ex -> answer(ex, 200, "[\"si3\"]"));
         server.createContext("/search", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean ok = ex.getRequestMethod().equals("POST") && body.equals("postcode=AB12CD");
@@ -98,6 +100,20 @@ public class FeedTest {
         PostcodeSearchFeed feed = new PostcodeSearchFeed();
         feed.setPostData(new FormBody.Builder().add("postcode", "AB12CD").build());
         assertEquals("[si1, si2]", String.valueOf(load(feed, "/search")));
+    }
+
+    @Test
+    public void parsedStationCodesAreReadAsText() throws Exception {
+        PostcodeSearchFeed postcode = new PostcodeSearchFeed();
+        postcode.setPostData(new FormBody.Builder().add("postcode", "AB12CD").build());
+        load(postcode, "/search");
+        String first = postcode.stationCodes.get(0);
+        assertEquals("si1", first);
+
+        NearStationFeed near = new NearStationFeed();
+        load(near, "/near");
+        String nearest = near.stationCodes.get(0);
+        assertEquals("si3", nearest);
     }
 
     @Test
