@@ -35,7 +35,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_od_more);
 		// Without an initialised framework the layout shows but nothing is filled in, and the item
-		// and show fields stay null.
+		// and show fields stay null: subscribe and share then do nothing.
 		if (app == null || !app.frameworkInitialised) return;
 
 		// accessibility
@@ -141,6 +141,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 	 * the state is left unchanged.
 	 */
 	public void onSubscriptionButtonListener(View v) {
+		if (show == null) return;
 		if (listenApp.isUserLoggedIn()) {
 			TextView txtSubscription = (TextView) findViewById(R.id.txtSubscription);
 			ImageView imgSubscription = (ImageView) findViewById(R.id.imgSubscription);
@@ -183,6 +184,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 	}
 
 	public void onShareButtonListener(View v) {
+		if (audibleOnDemandItem == null) return;
 
 		String app_name_string = getString(R.string.app_name);
 		String shareSubject = listenApp.getLanguageString("share_subject");

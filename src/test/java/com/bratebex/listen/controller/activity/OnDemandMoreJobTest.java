@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -92,6 +93,14 @@ public class OnDemandMoreJobTest {
         more = more(nowPlaying);
         more.findViewById(R.id.txtSleepTimer).performClick();
         assertTrue(AppStarter.follow(more, 2000) instanceof SleepActivity);
+    }
+
+    @Test
+    public void restoredBeforeTheAppHasStartedShareAndSubscribeDoNothing() {
+        Activity more = Robolectric.buildActivity(OnDemandMoreActivity.class).setup().get();
+        more.findViewById(R.id.txtShare).performClick();
+        ((View) more.findViewById(R.id.txtSubscription).getParent()).performClick();
+        assertFalse(more.isFinishing());
     }
 
     private static Activity more(Activity nowPlaying) throws Exception {
