@@ -134,6 +134,23 @@ public class SerendipityTest {
     }
 
     @Test
+    public void aJourneyActionForTheJourneyInProgressIsPostedWithItsImage() throws Exception {
+        start();
+        Serendipity sdk = new Serendipity(app);
+        sdk.consentsGranted(true);
+        storage.preferences.new Editor().putString("ACTIVE_JOURNEY", "{\"set_id\":\"home\"}").apply();
+
+        JSONObject journey = new JSONObject().put("journey_action", new JSONObject().put("set_id", "home"))
+                .put("payload", new JSONObject().put("title", "On your way").put("message", "A new episode")
+                        .put("image", baseUrl.replace("/sdk/", "/img/track.png")));
+        assertTrue(sdk.onMessageReceived(push("j1", "1.0", journey), "fcm-token"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).size() == 1);
+        assertNotNull(shadowOf(manager).getAllNotifications().get(0).getLargeIcon());
+    }
+
+    @Test
     public void exportAndDeleteReportToTheirListeners() throws Exception {
         Serendipity sdk = new Serendipity(app);
         Outcome notInitialised = new Outcome();
@@ -171,17 +188,26 @@ public class SerendipityTest {
     }
 
     private static Map<String, String> push(String actionId, String cvcqlVersion) throws Exception {
+        return push(actionId, cvcqlVersion, new JSONObject()
+                .put("calendar_action", new JSONObject().put("absolute", utc().format(new Date())))
+                .put("payload", new JSONObject().put("title", "Tonight").put("message", "A new episode")));
+    }
+
+    private static SimpleDateFormat utc() {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc;
+    }
+
+    private static Map<String, String> push(String actionId, String cvcqlVersion, JSONObject notification)
+            throws Exception {
         JSONObject action = new JSONObject()
                 .put("action_id", actionId)
                 .put("profile_name", "")
-                .put("expires", utc.format(new Date(System.currentTimeMillis() + 3600000L)))
+                .put("expires", utc().format(new Date(System.currentTimeMillis() + 3600000L)))
                 .put("cvcql_version", cvcqlVersion)
                 .put("action_version", 1)
-                .put("notification", new JSONObject()
-                        .put("calendar_action", new JSONObject().put("absolute", utc.format(new Date())))
-                        .put("payload", new JSONObject().put("title", "Tonight").put("message", "A new episode")));
+                .put("notification", notification);
         String serendipity = new JSONObject().put("profile_action", action).toString();
         return Collections.singletonMap("pinpoint.jsonBody", new JSONObject().put("serendipity", serendipity).toString());
     }
