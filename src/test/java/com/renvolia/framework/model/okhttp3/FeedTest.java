@@ -100,16 +100,12 @@ public class FeedTest {
         PostcodeSearchFeed feed = new PostcodeSearchFeed();
         feed.setPostData(new FormBody.Builder().add("postcode", "AB12CD").build());
         assertEquals("[si1, si2]", String.valueOf(load(feed, "/search")));
+        String first = feed.stationCodes.get(0);
+        assertEquals("si1", first);
     }
 
     @Test
-    public void parsedStationCodesAreReadAsText() throws Exception {
-        PostcodeSearchFeed postcode = new PostcodeSearchFeed();
-        postcode.setPostData(new FormBody.Builder().add("postcode", "AB12CD").build());
-        load(postcode, "/search");
-        String first = postcode.stationCodes.get(0);
-        assertEquals("si1", first);
-
+    public void nearStationCodesAreReadAsText() throws Exception {
         NearStationFeed near = new NearStationFeed();
         load(near, "/near");
         String nearest = near.stationCodes.get(0);
